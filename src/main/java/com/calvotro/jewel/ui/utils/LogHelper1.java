@@ -1,0 +1,9 @@
+package com.calvotro.jewel.ui.utils;
+
+public class LogHelper1 {
+	public static void d(String tag, String message) {
+	}
+
+	public static void stamp(String message) {
+	}
+}
