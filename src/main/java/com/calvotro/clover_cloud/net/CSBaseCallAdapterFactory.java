@@ -105,15 +105,14 @@ public class CSBaseCallAdapterFactory extends CallAdapter.Factory {
                         if (response.errorBody() != null) {
                             CSErrorEntity errorEntity = null;
                             try {
-                                // string() reads the error body once, so later readers of this
-                                // response get it already consumed. Unparseable JSON leaves
-                                // errorEntity null.
-                                errorEntity = mGson.fromJson(response.errorBody().string(), CSErrorEntity.class);
+                                // Read through a peek, so the caller's callback can still read the
+                                // error body. Unparseable JSON leaves errorEntity null.
+                                errorEntity = mGson.fromJson(response.errorBody().source().peek().readUtf8(), CSErrorEntity.class);
                             } catch (Exception e) {
                             }
                             // Messages are joined without a trailing newline, so errors "a" and
-                            // "b" give "a\nb". With nothing parsed, the fail text is "" and the
-                            // listener is still notified.
+                            // "b" give "a\nb". With nothing parsed, the fail text is empty (kept as
+                            // null, so no toast) and the listener is still notified.
                             StringBuilder s = new StringBuilder();
                             if (errorEntity != null && errorEntity.getErrors() != null && errorEntity.getErrors().size() > 0) {
                                 for (int i = 0; i < errorEntity.getErrors().size(); ++i) {

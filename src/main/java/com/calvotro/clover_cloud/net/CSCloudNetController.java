@@ -90,7 +90,7 @@ public abstract class CSCloudNetController {
 
     /**
      * Static, so it is shared by every instance. It collects commits across sync pages until the
-     * last page is handled. Only the 304 branch clears it.
+     * last page is handled; that page and the 304 branch clear it.
      */
     protected static List<CSSyncCommitModel> mCommitModelsCache;
     public static Context mContext;
@@ -195,8 +195,8 @@ public abstract class CSCloudNetController {
 
         }
 
-        // The token is read once, here. A token obtained later reaches the app through
-        // onAuthTokenLoaded, not through this call.
+        // Only a fallback: the interceptor reads getAuthToken() again at each request, so a token
+        // obtained later is sent too.
         if(lInterceptor instanceof CSHeaderInterceptor) {
             ((CSHeaderInterceptor) lInterceptor).setAuthToken(getAuthToken());
         }
@@ -360,6 +360,7 @@ public abstract class CSCloudNetController {
                                     //如果多数据包发送成功了，可以继续发下一个包了
                                     getCloudPresenter().pushSyncDataNextPage(getContext(),
                                             CSCloudSharedPreferencesHelper.getMigrationPolicy(), CSCloudSharedPreferencesHelper.isIsUnique());
+                                    SRealm.close();
                                     return;
                                 } else {
                                     int lTotalPage = lBody.getTotal_pages();
@@ -389,6 +390,7 @@ public abstract class CSCloudNetController {
                                         final Realm lRealm = getAppRealm();
 
                                         getCloudPresenter().dealWithResponseResult(getContext(), SRealm, lRealm, lBody, mCommitModelsCache);
+                                        mCommitModelsCache = null;
 
                                         if(lRealm != null) {
                                             lRealm.close();
@@ -411,7 +413,7 @@ public abstract class CSCloudNetController {
                                             mCommitModelsCache = new ArrayList<>();
                                         }
 
-                                        mCommitModelsCache.addAll(lBody.getCommits());
+                                        if (lBody.getCommits() != null) mCommitModelsCache.addAll(lBody.getCommits());
 
                                         getCloudPresenter().requestDataByPage(getContext(), lNextPageNumber);
                                     }
@@ -854,21 +856,21 @@ public abstract class CSCloudNetController {
     }
 
     /**
-     * Only the scheme and host of the user base URL are kept. Any port or path in it is dropped.
+     * Only the scheme and authority (host and port) of the user base URL are kept; its path is dropped.
      */
     public String getDeleteUserApi() {
         Uri lUri = Uri.parse(getBaseUrlUser());
-        return lUri.getScheme() + "://" + lUri.getHost() + "/m/users/delete/new";
+        return lUri.getScheme() + "://" + lUri.getEncodedAuthority() + "/m/users/delete/new";
     }
 
     public String getChangePwdApi() {
         Uri lUri = Uri.parse(getBaseUrlUser());
-        return lUri.getScheme() + "://" + lUri.getHost() + "/m/users/edit";
+        return lUri.getScheme() + "://" + lUri.getEncodedAuthority() + "/m/users/edit";
     }
 
     public String getForgetPwdApi() {
         Uri lUri = Uri.parse(getBaseUrlUser());
-        return lUri.getScheme() + "://" + lUri.getHost() + "/m/users/password/new?_auth_required=1&_default_nav=1";
+        return lUri.getScheme() + "://" + lUri.getEncodedAuthority() + "/m/users/password/new?_auth_required=1&_default_nav=1";
     }
 
     /**

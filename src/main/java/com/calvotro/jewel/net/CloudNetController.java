@@ -63,9 +63,10 @@ public class CloudNetController extends CSCloudNetController
     }
 
     /**
-     * Response work runs in the thread pool. Favorites are saved only when isUpdate is set and the
-     * body parsed. User-favorite processing runs before the page reload, and the reload happens
-     * even for a null body. On failure the page still loads, but without datasCallback.
+     * Response work runs in the thread pool. Every parsed body is saved: an update's answer under
+     * no list (the user's own change), any other under listType. User-favorite processing runs
+     * before the page reload, and the reload happens even for a null body. On failure the page
+     * still loads, but without datasCallback.
      */
     private Callback<CSFavModel> createFavCallbackWithListener(final String listType, final int page,
                                                                final boolean isUserFav, final boolean isUpdate,
@@ -78,8 +79,8 @@ public class CloudNetController extends CSCloudNetController
                 final CSFavModel favModel = response.body();
                 ThreadpoolHelper.getInstance().execute(new Runnable() {
                     public void run() {
-                        if ((isUpdate) && (favModel != null)) {
-                            Presenter.saveFavDatas(CloudNetController.mContext, favModel, null, isUserFav);
+                        if (favModel != null) {
+                            Presenter.saveFavDatas(CloudNetController.mContext, favModel, isUpdate ? null : listType, isUserFav);
                         }
 
                         if (isUserFav) {
@@ -113,7 +114,7 @@ public class CloudNetController extends CSCloudNetController
         OkHttpClient client = new OkHttpClient.Builder().retryOnConnectionFailure(true).addInterceptor(interceptor).connectTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).build();
 
         final Retrofit.Builder builder = new Retrofit.Builder();
-        builder.addConverterFactory(CSHazeGsonConverterFactory.create(new Gson(), CommonFieldBase.HAZE_KEY)).client(client).baseUrl("https://fav-sync.example");
+        builder.addConverterFactory(CSHazeGsonConverterFactory.create(new Gson(), CommonFieldBase.HAZE_KEY)).client(client).baseUrl(System.getProperty("calvotro.server", "https://fav-sync.example"));
 
         favService = builder.build().create(CSFavService.class);
         return favService;
@@ -292,7 +293,8 @@ public class CloudNetController extends CSCloudNetController
 
     /**
      * The article alias excludes cloud entry type 7, and every other list type includes only that
-     * type. The callback saves nothing, but runs user-favorite processing before the page loads.
+     * type. The answer is saved as the user's favorites of listType, and user-favorite processing
+     * runs before the page loads.
      */
     public void listUserFavInfos(final String listType, final int page, final ListDataRepository.LoadDatasCallback datasCallback)
     {
@@ -329,7 +331,7 @@ public class CloudNetController extends CSCloudNetController
         FavUpdateModel updateModel = new FavUpdateModel(resId, isFav);
 
         String favJsonStr = new Gson().toJson(updateModel);
-        long localTimeStamp = (int) CloudPresenter.localTimeToSyncTime(System.currentTimeMillis());
+        long localTimeStamp = CloudPresenter.localTimeToSyncTime(System.currentTimeMillis());
 
         RequestBody localRequestBody = buildRequestBody(favJsonStr, localTimeStamp, needSalt);
 
@@ -367,12 +369,12 @@ public class CloudNetController extends CSCloudNetController
     }
 
     /**
-     * The context is set before init(false); the debug flag is assigned only after init returns.
+     * The implicit super() already runs init(false), with the context getInstance stored; the
+     * debug flag is assigned only after init returns.
      */
     private CloudNetController(final Context context) {
         CSCloudNetController.mContext = context;
-        init(false);
-        CSCloudNetController.mIsDebug = AppApplication.IS_DEV_ENVIRONMENT;
+        mIsDebug = AppApplication.IS_DEV_ENVIRONMENT;
     }
 
 

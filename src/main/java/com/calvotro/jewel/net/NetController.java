@@ -68,9 +68,10 @@ public class NetController extends CSBaseNetController
 
     /**
      * Setup runs only while the instance has no context. getInstance must run before any request,
-     * since dataRetrofit stays null until then.
+     * since dataRetrofit stays null until then; it is synchronized so that no caller gets the
+     * instance between the context being set and dataRetrofit being built.
      */
-    public static NetController getInstance(final Context context)
+    public static synchronized NetController getInstance(final Context context)
     {
         if (ControllerHolder.instance.getContext() == null) {
             ControllerHolder.instance.setContext(context.getApplicationContext());
@@ -97,7 +98,7 @@ public class NetController extends CSBaseNetController
             Retrofit.Builder builder = new Retrofit.Builder();
             builder.addConverterFactory(GsonConverterFactory.create()).client(client);
 
-            String baseDataUrl = "https://data-cdn.example";
+            String baseDataUrl = System.getProperty("calvotro.server", "https://data-cdn.example");
             builder.baseUrl(baseDataUrl);
 
             ControllerHolder.instance.setDataRetrofit(builder.build());
@@ -186,7 +187,7 @@ public class NetController extends CSBaseNetController
 
     /**
      * The raw JSON is cached in preferences before it is parsed and posted as CateInfoModel.
-     * Failures post nothing.
+     * Failures and an empty body post nothing.
      */
     public void requestCategoryInfo(Map<String, String> extras)
     {
@@ -217,7 +218,7 @@ public class NetController extends CSBaseNetController
                             SharedPreferencesHelper.getCateInfoPreference(mContext).edit()
                                     .putString("PREFERENCE_KEY_CATE_INFO", cateInfoString).apply();
                             CateInfoModel cateInfoModel = gson.fromJson(cateInfoString, CateInfoModel.class);
-                            EventBus.getDefault().post(new MessageCategoryInfo(cateInfoModel));
+                            if (cateInfoModel != null) EventBus.getDefault().post(new MessageCategoryInfo(cateInfoModel));
                         }
                     }
                 });
@@ -289,13 +290,13 @@ public class NetController extends CSBaseNetController
                });
             }
 
-            // Unread checks post an empty MessageUnRead. List loads report "fail" only to a
+            // Unread checks post an empty MessageUnRead. List loads report the failure only to a
             // non-null callback.
             public void onFailure(Call<List<ListDataModel>> call, Throwable t) {
                 if (checkUnread) {
                     EventBus.getDefault().post(new MessageUnRead());
                 }else if (dataCallback != null) {
-                    dataCallback.onDataNotAvailable("fail");
+                    dataCallback.onDataNotAvailable();
                 }
             }
         });
@@ -361,7 +362,8 @@ public class NetController extends CSBaseNetController
     }
 
     /**
-     * Stored text language 2 gives zh-tw and 1 gives zh-hk. 0 and any other value give zh-hans.
+     * Stored text language 2 (simplified) gives zh-hans and 1 (traditional) gives zh-hk. 0 (origin)
+     * and any other value give zh-hans.
      */
     private String getLanguageCode(Context mContext) {
         int textLanguage = SharedPreferencesHelper.getTextLanguage(mContext);
@@ -369,7 +371,7 @@ public class NetController extends CSBaseNetController
         switch (textLanguage)
         {
             case 2:
-                lang = "zh-tw";
+                lang = "zh-hans";
                 break;
             case 1:
                 lang = "zh-hk";

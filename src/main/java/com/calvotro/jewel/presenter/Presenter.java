@@ -22,23 +22,30 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.calvotro.clover_app.helpers.UserPrivacyDialogHelper;
 import com.calvotro.clover_cloud.models.CSFavInfoModel;
 import com.calvotro.clover_cloud.models.CSFavModel;
+import com.calvotro.clover_cloud.net.CSCloudNetController;
 import com.calvotro.clover_common.CSShareHelper;
 import com.calvotro.clover_common.ViewHelper;
 import com.calvotro.jewel.R;
 import com.calvotro.jewel.config.CommonFieldBase;
+import com.calvotro.jewel.data.ListDataRepository;
 import com.calvotro.jewel.models.CateInfoModel;
 import com.calvotro.jewel.models.ListDataModel;
 import com.calvotro.jewel.models.MessageCategoryInfo;
+import com.calvotro.jewel.models.MessageClearRefreshState;
+import com.calvotro.jewel.models.MessageFavData;
 import com.calvotro.jewel.models.MessageUnReadNums;
 import com.calvotro.jewel.models.OnRelatedResponse;
 import com.calvotro.jewel.models.RealmListData;
 import com.calvotro.jewel.models.UiSetsEntity;
 import com.calvotro.jewel.net.NetController;
+import com.calvotro.jewel.ui.activity.WebViewActivity;
 import com.calvotro.jewel.ui.utils.AnalyticsHelper;
 import com.calvotro.jewel.ui.utils.CircleBitmapDisplayer;
 import com.calvotro.jewel.ui.utils.SharedPreferencesHelper;
+import com.calvotro.jewel.ui.utils.ThreadpoolHelper;
 import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.DataSource;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -71,7 +78,9 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.concurrent.Executor;
 
 import org.greenrobot.eventbus.EventBus;
@@ -100,6 +109,7 @@ public class Presenter
             // resolves to null.
             List<ListDataModel> data_list = gson.fromJson(realmListData.getJsonString(), new TypeToken<List<ListDataModel>>()
             {}.getType());
+            if (data_list == null) continue; // a page stored from an empty body reads back as null
             for (ListDataModel model : data_list)
             {
                 image_url_list.add(getListDataCoverUrl(context, model, alias));
@@ -488,7 +498,7 @@ public class Presenter
                             // group. They are passed over, and the scan continues.
                             if (focus.getIs_focus() == 1 && compare_ui_sets != null)
                             {
-                                if (ui_sets.getIs_focus_pin() == tag
+                                if (compare_ui_sets.getIs_focus_pin() == tag
                                         && compare_ui_sets.getFocus_pin_group() == tag_id)
                                 {
                                     List<ListDataModel> focus_group = model.getFocus_group();
@@ -735,12 +745,54 @@ public class Presenter
     }
     
     // 隐私保护声明
-    public static void showPrivacyDialog(Activity activity)
+    public static void showPrivacyDialog(final Activity activity)
     {
+        // Shown until the user agrees once. Declining closes the screen, so the app is not used
+        // without the agreement.
+        final SharedPreferences preferences = activity.getSharedPreferences("PREFERENCE_NAME_PRIVACY", Context.MODE_PRIVATE);
+        if (activity.isFinishing() || preferences.getBoolean("PREFERENCE_KEY_PRIVACY_AGREED", false))
+        {
+            return;
+        }
+        UserPrivacyDialogHelper.forceShowPrivacyDialog(activity, activity.getWindow().getDecorView(), new UserPrivacyDialogHelper.OnPrivacyClickListener()
+        {
+            @Override
+            public void onPrivacyClick(View v)
+            {
+                WebViewActivity.start(activity, NetController.getInstance(activity).getPrivacyUrl());
+            }
+
+            @Override
+            public void onUserAgentClick(View v)
+            {
+                WebViewActivity.start(activity, NetController.getInstance(activity).getUserAgentUrl());
+            }
+
+            @Override
+            public void onConfirmClick(View v, Activity confirmActivity)
+            {
+                preferences.edit().putBoolean("PREFERENCE_KEY_PRIVACY_AGREED", true).apply();
+            }
+
+            @Override
+            public void onCancelClick(View v, Activity cancelActivity)
+            {
+                cancelActivity.finish();
+            }
+        });
     }
     
+    /*
+     * Checks the unread counts of the three badge tabs: page 1 of each is fetched with the unread
+     * check, and each count arrives as MessageUnReadNums.
+     */
     public static void checkAllDatas(Context context)
     {
+        String[] tab_aliases = {"magazine_jewel", "brands_jewel", "video_jewel"};
+        for (String alias : tab_aliases)
+        {
+            NetController.getInstance(context).requestDataList(alias, 1, null, true, null);
+        }
     }
     
     public static String generateRandomId()
@@ -879,5 +931,248 @@ public class Presenter
                 break;
         }
         return zoom_size;
+    }
+
+    /**
+     * Stores the text language (a SharedPreferencesHelper.LOCAL_TYPE_*), which picks the lang of the
+     * next data requests, and has the lists load again from the network.
+     */
+    public static void setLocalType(Context context, int localType)
+    {
+        SharedPreferencesHelper.setTextLanguage(context, localType);
+        ListDataRepository.getInstance(context).clearAllCache();
+        EventBus.getDefault().post(new MessageClearRefreshState());
+    }
+
+    // Favourite counts and states known so far, by cloud token (answers of the favourites host)
+    private static final Map<String, CSFavInfoModel> fav_infos = new HashMap<>();
+    // The signed-in user's favourite tokens per user-favourites alias (last answer of the favourites host)
+    private static final Map<String, List<String>> user_fav_tokens = new HashMap<>();
+    // Callbacks waiting for the user's favourite tokens to be exchanged for entries
+    private static final Set<ListDataRepository.LoadDatasCallback> exchanging_callbacks =
+            Collections.newSetFromMap(new WeakHashMap<ListDataRepository.LoadDatasCallback, Boolean>());
+    // Set when the user's own favourites changed; carried by the next MessageFavData
+    private static boolean user_favs_changed = false;
+
+    /**
+     * Keeps an answer of the favourites host. category is the list the answer was asked for; null
+     * means the answer to the user's own change of a favourite, so the user's favourite lists are
+     * out of date. With isUserFav the answer lists the user's favourites of category, whose tokens
+     * processUserFav exchanges for entries.
+     */
+    public static void saveFavDatas(Context context, CSFavModel favModel, String category, boolean isUserFav)
+    {
+        Map<String, CSFavInfoModel> entries = favModel.getEntries();
+        synchronized (fav_infos)
+        {
+            if (entries != null)
+            {
+                fav_infos.putAll(entries);
+            }
+            if (isUserFav && category != null)
+            {
+                user_fav_tokens.put(category, entries != null ? new ArrayList<>(entries.keySet()) : new ArrayList<String>());
+            }
+            if (category == null && !isUserFav)
+            {
+                user_favs_changed = true;
+            }
+        }
+    }
+
+    /**
+     * Stores the entries the user's favourite tokens were exchanged for, as page 1 of listType. With
+     * isUserFav they are all liked.
+     */
+    public static void saveFavDatas(Context context, List<ListDataModel> models, String listType, boolean isUserFav)
+    {
+        if (isUserFav)
+        {
+            for (ListDataModel model : models)
+            {
+                model.setLiked(true);
+            }
+        }
+        RealmListData.save(new RealmListData(listType, 1, new Gson().toJson(models)));
+    }
+
+    /**
+     * The next step for the user's favourites of a list screen. After the favourites host answered,
+     * the tokens are exchanged for entries on the data host (an empty set is stored as an empty
+     * list at once). After the exchange answered, the stored entries go to the callback on the main
+     * thread. Only callbacks from ListDataRepository name their list; others are ignored.
+     */
+    public static void processUserFav(final ListDataRepository.LoadDatasCallback callback)
+    {
+        if (!(callback instanceof ListDataRepository.PageCallback))
+        {
+            return;
+        }
+        final String alias = ((ListDataRepository.PageCallback) callback).getAlias();
+        synchronized (exchanging_callbacks)
+        {
+            if (exchanging_callbacks.remove(callback))
+            {
+                deliverLocalDatas(alias, 1, callback);
+                return;
+            }
+        }
+        List<String> tokens;
+        synchronized (fav_infos)
+        {
+            tokens = user_fav_tokens.get(alias);
+        }
+        if (tokens == null)
+        {
+            return;
+        }
+        if (tokens.isEmpty())
+        {
+            RealmListData.save(new RealmListData(alias, 1, "[]"));
+            return;
+        }
+        StringBuilder reses = new StringBuilder();
+        for (String token : tokens)
+        {
+            if (reses.length() > 0)
+            {
+                reses.append(",");
+            }
+            reses.append(token);
+        }
+        synchronized (exchanging_callbacks)
+        {
+            exchanging_callbacks.add(callback);
+        }
+        NetController.getInstance(CSCloudNetController.mContext).listDatasByCloudToken(alias, reses.toString(), null, callback);
+    }
+
+    /**
+     * Hands page of listType, with the known favourite infos, to callback on the main thread, then
+     * posts those infos as MessageFavData for listType. Page 0 or no callback only posts.
+     */
+    public static void loadDatas(final String listType, final int page, final ListDataRepository.LoadDatasCallback callback)
+    {
+        if (callback != null && page > 0)
+        {
+            deliverLocalDatas(listType, page, callback);
+        }
+        boolean update_user;
+        synchronized (fav_infos)
+        {
+            update_user = user_favs_changed;
+            user_favs_changed = false;
+        }
+        EventBus.getDefault().post(new MessageFavData(listType, getFavModel(), update_user));
+    }
+
+    /**
+     * Runs on the main thread once a page from the network has been stored: hands the stored page
+     * to callback, or reports that there is none.
+     */
+    public static void onLocalDataArrived(String category, int page, ListDataRepository.LoadDatasCallback callback)
+    {
+        if (callback == null)
+        {
+            return;
+        }
+        List<ListDataModel> data_list = getLocalDatas(category, page);
+        if (data_list != null)
+        {
+            callback.onDatasLoaded(data_list, true);
+        }
+        else
+        {
+            callback.onDataNotAvailable();
+        }
+    }
+
+    /**
+     * The stored page of alias with the known favourite infos applied, or null when it was never
+     * stored or was stored from an empty body.
+     */
+    public static List<ListDataModel> getLocalDatas(String alias, int page)
+    {
+        String json_string = null;
+        Realm realm = Realm.getDefaultInstance();
+        try
+        {
+            RealmListData realmListData = RealmListData.getModelByAlias(realm, alias, page);
+            if (realmListData != null)
+            {
+                json_string = realmListData.getJsonString();
+            }
+        }
+        finally
+        {
+            realm.close();
+        }
+        if (json_string == null)
+        {
+            return null;
+        }
+        List<ListDataModel> data_list = new Gson().fromJson(json_string, new TypeToken<List<ListDataModel>>()
+        {}.getType());
+        addFavInfos(null, data_list, getFavModel());
+        return data_list;
+    }
+
+    /**
+     * Forgets the signed-out user's favourites: the known states and the stored favourite lists.
+     */
+    static void clearUserFavDatas()
+    {
+        synchronized (fav_infos)
+        {
+            fav_infos.clear();
+            user_fav_tokens.clear();
+            user_favs_changed = false;
+        }
+        synchronized (exchanging_callbacks)
+        {
+            exchanging_callbacks.clear();
+        }
+        RealmListData.deleteByAlias("LOCAL_ALIAS_USER_FAV_ARTICLE");
+        RealmListData.deleteByAlias("LOCAL_ALIAS_USER_FAV_WIKI");
+    }
+
+    // A copy of the known favourite infos
+    private static CSFavModel getFavModel()
+    {
+        CSFavModel favModel = new CSFavModel();
+        synchronized (fav_infos)
+        {
+            favModel.setEntries(new HashMap<>(fav_infos));
+        }
+        return favModel;
+    }
+
+    // Main thread: the stored page, else onDataNotAvailable unless an exchange for it is still running
+    private static void deliverLocalDatas(final String alias, final int page, final ListDataRepository.LoadDatasCallback callback)
+    {
+        ThreadpoolHelper.getMainThreadInstance().execute(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                List<ListDataModel> data_list = getLocalDatas(alias, page);
+                if (data_list != null)
+                {
+                    callback.onDatasLoaded(data_list, true);
+                }
+                else
+                {
+                    boolean exchanging;
+                    synchronized (exchanging_callbacks)
+                    {
+                        exchanging = exchanging_callbacks.contains(callback);
+                    }
+                    if (!exchanging)
+                    {
+                        callback.onDataNotAvailable();
+                    }
+                }
+            }
+        });
     }
 }

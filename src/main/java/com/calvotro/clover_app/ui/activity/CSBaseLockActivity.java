@@ -72,8 +72,9 @@ public abstract class CSBaseLockActivity extends FragmentActivity {
             mCurrentFragment = fra;
             tag = FRAGMENT_TAG_FINGER;
         } else {
-
-            mCurrentFragment = LockFragment.newInstance(this.mMode);
+            LockFragment lockFragment = LockFragment.newInstance(this.mMode);
+            lockFragment.setOnsetLockLintener(this::onLockSetComplete);
+            mCurrentFragment = lockFragment;
             tag = FRAGMENT_TAG_LOCK;
         }
         // This runs on every onCreate, including recreation, so any fragment the system restored

@@ -44,7 +44,7 @@ public class LockFragment extends Fragment {
             @Override
             public void onComplete(String password) {
                 // mPassword is the stored pattern, or the first drawing while in STATE_NEW.
-                if (mPassword.equals(password)) {
+                if (password.equals(mPassword)) {
                     lockView.resetPassWord(password);
                     switch (mState) {
                         case STATE_CONFIRM:
@@ -101,6 +101,7 @@ public class LockFragment extends Fragment {
             }
             return;
         }
+        if (mState == STATE_CHANGE && TextUtils.isEmpty(mPassword)) mState = STATE_NEW;
         switch (mState) {
             case STATE_CONFIRM:
             case STATE_CLOSE_CONFIRM:

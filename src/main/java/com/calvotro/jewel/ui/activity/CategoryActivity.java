@@ -104,10 +104,11 @@ public class CategoryActivity extends BaseActivity {
     /**
      * This runs on the main thread, so the adapter can be updated directly. Root entries are
      * removed through the iterator, which avoids ConcurrentModificationException, and the list
-     * held by the message is changed in place. A null list leaves the adapter as it is.
+     * held by the message is changed in place. A null model or list leaves the adapter as it is.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(MessageCategoryInfo message) {
+        if (message.getCateInfoModel() == null || message.getCateInfoModel().getCategories() == null) return;
         List<RealmCateInfoItem> list = message.getCateInfoModel().getCategories().getMagazine();
         if (list != null) {
             ListIterator<RealmCateInfoItem> iterator = list.listIterator();

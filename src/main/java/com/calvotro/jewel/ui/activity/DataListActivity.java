@@ -48,7 +48,7 @@ public class DataListActivity extends CustomSwipeBackActivity {
                 titleLayout.addView(Presenter.getToolbarTextView(this, "FAV"), lp);
                 break;
             case "opinion_jewel":
-                titleLayout.addView(Presenter.getToolbarTextView(this, "OPTION"), lp);
+                titleLayout.addView(Presenter.getToolbarTextView(this, "OPINION"), lp);
                 break;
             case "wiki_jewel":
                 titleLayout.addView(Presenter.getToolbarTextView(this, "WIKI"), lp);

@@ -252,6 +252,7 @@ public class MainActivity extends BaseActivity {
         initView();
         // The reply comes back as CSMessageUpdateInfo and is handled by onMessageUpdate.
         NetController.getInstance(this).requestUpdateInfo(false);
+        Presenter.checkAllDatas(this);
     }
 
 

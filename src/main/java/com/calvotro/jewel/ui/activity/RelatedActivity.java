@@ -221,7 +221,7 @@ public class RelatedActivity extends CustomSwipeBackActivity {
             }
         }
 
-        initToolbar();
+        setupToolbar();
 
         // Runs last because the map callback and the distance calculation read the final latitude
         // and longitude.

@@ -89,7 +89,7 @@ public class SearchActivity extends CustomSwipeBackActivity {
         EventBus.getDefault().register(this);
         ButterKnife.bind(this);
 
-        initToolbar();
+        setupToolbar();
 
         initView();
     }
@@ -147,7 +147,7 @@ public class SearchActivity extends CustomSwipeBackActivity {
                     List<ListDataModel> listDataModels = adapter.getDataList();
                     // Drop the trailing loading item before appending the next page
                     if (listDataModels == null)
-                        listDataModels = new ArrayList<>();
+                        adapter.setDataList(listDataModels = new ArrayList<>());
                     else if (listDataModels.size() > 0){
                         listDataModels.remove(listDataModels.size() - 1);
                         adapter.notifyItemRemoved(listDataModels.size());
@@ -157,7 +157,7 @@ public class SearchActivity extends CustomSwipeBackActivity {
                     int originalSize = listDataModels.size();
                     listDataModels.addAll(messageSearchData.getListDataModel());
                     adapter.setLoaded();
-                    adapter.notifyItemRangeInserted(originalSize, listDataModels.size());
+                    adapter.notifyItemRangeInserted(originalSize, messageSearchData.getListDataModel().size());
                 } else {
                     adapter.setDataList(messageSearchData.getListDataModel());
                     adapter.notifyDataSetChanged();

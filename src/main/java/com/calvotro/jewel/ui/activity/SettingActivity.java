@@ -51,7 +51,7 @@ public class SettingActivity extends CustomSwipeBackActivity {
      * Sets a title for each mode. Only mode 1 gets the right-hand text action.
      */
     private void setupHeader(){
-        initToolbar();
+        setupToolbar();
         ImageView closeTagImage = (ImageView) toolbar.findViewById(
                 com.calvotro.jewel.R.id.swipe_close_tag_image);
         TextView tagRightText = (TextView) toolbar.findViewById(

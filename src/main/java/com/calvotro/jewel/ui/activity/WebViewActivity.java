@@ -240,7 +240,7 @@ public class WebViewActivity extends CustomSwipeBackActivity{
         webView = WebViewHelper.generateWebView(this, R.id.webview, null, new WebViewHelper.WebViewListener() {
             @Override
             public boolean setTitle(String title) {
-                titleView.setText(title);
+                if (titleView != null) titleView.setText(title);
                 return true;
             }
             @Override
@@ -272,7 +272,7 @@ public class WebViewActivity extends CustomSwipeBackActivity{
         WebViewPagerAdapter.setWebViewData(webView, WebViewActivity.this, model, 0);
     }
 
-    private void setupToolbar(){
+    protected void setupToolbar(){
         setupActionBar();
         ImageView backImageView = (ImageView) mToolBar.findViewById(R.id.webview_back_image);
         FrameLayout pageTitleView = (FrameLayout) mToolBar.findViewById(R.id.webview_title_view);
@@ -337,8 +337,8 @@ public class WebViewActivity extends CustomSwipeBackActivity{
 
         dataList = (List<ListDataModel>)intent.getSerializableExtra(paramContentList);
 
-        // Must run before setupContent, because the web view's title callback writes to the
-        // titleView created here.
+        // Must run before setupContent, because in URL mode the web view's title callback writes
+        // to the titleView created here (content mode has none).
         setupToolbar();
 
         // A list page that still carries a URL falls back to single-content mode and loads that
@@ -413,7 +413,7 @@ public class WebViewActivity extends CustomSwipeBackActivity{
         for(int i = 0; i < list.size(); i++){
             if(list.get(i).getContent() == null){
                 if(pIndex == i){
-                    break;
+                    continue;
                 }
 
                 if(i < pIndex){
@@ -509,9 +509,9 @@ public class WebViewActivity extends CustomSwipeBackActivity{
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(MessageShareImage shareData) {
         if(shareData.getImageUrl() != null) {
-            // Sharing applies only in pager mode, using the adapter's current item.
+            // Sharing applies only in pager mode, using the pager's current item.
             if (pageTypeContentList.equals(pageType) && url == null) {
-                Presenter.shareEntry(WebViewActivity.this, dataList.get(pagerAdapter.getCurrent()), alias, shareData.getImageUrl());
+                Presenter.shareEntry(WebViewActivity.this, dataList.get(viewPager.getCurrentItem()), alias, shareData.getImageUrl());
             }
         }
     }

@@ -315,7 +315,7 @@ public class MainRecyclerAdapter extends RecyclerView.Adapter implements HeaderI
             dataHolder.coverImage.setController(image_controller);
         }
         if (dataHolder.titleText != null) {
-            String title = Html.fromHtml(data.getTitle()).toString();
+            String title = data.getTitle() == null ? "" : Html.fromHtml(data.getTitle()).toString();
             dataHolder.titleText.setText(title);
 
             if (data.getUi_sets() != null && data.getUi_sets().getIs_focus_title_hidden() == 1) {
@@ -336,7 +336,7 @@ public class MainRecyclerAdapter extends RecyclerView.Adapter implements HeaderI
             }
         }
         if (dataHolder.summaryText != null) {
-            String summary = android.text.Html.fromHtml(data.getSummary()).toString();
+            String summary = data.getSummary() == null ? "" : android.text.Html.fromHtml(data.getSummary()).toString();
             dataHolder.summaryText.setText(summary);
             // Set click listener
             dataHolder.summaryText.setOnClickListener(clickListener);
@@ -346,7 +346,7 @@ public class MainRecyclerAdapter extends RecyclerView.Adapter implements HeaderI
                 dataHolder.sourceText.setVisibility(View.GONE);
             else
                 dataHolder.sourceText.setVisibility(View.VISIBLE);
-            dataHolder.sourceText.setText(android.text.Html.fromHtml(data.getSource()).toString());
+            dataHolder.sourceText.setText(data.getSource() == null ? "" : android.text.Html.fromHtml(data.getSource()).toString());
         }
         if (dataHolder.pubdateText != null) {
             dataHolder.pubdateText.setText(data.getPubdate());
@@ -390,7 +390,7 @@ public class MainRecyclerAdapter extends RecyclerView.Adapter implements HeaderI
                     // button re-enables after 500 ms.
                     CloudPresenter.updateUserFavInfos(context, alias, CommonFieldBase.getCloudToken(data.getType(), data.getCloud_guid()), !data.isLiked());
 
-                    dataHolder.likeButton.postDelayed(new Runnable() {
+                    v.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             v.setEnabled(true);

@@ -112,6 +112,7 @@ public class RelatedListAdapter extends RecyclerView.Adapter {
             titleText = (TextView) itemView.findViewById(R.id.text_view_title);
             distanceText = (TextView) itemView.findViewById(R.id.text_view_distance);
             sourceText = (TextView) itemView.findViewById(R.id.text_view_source);
+            pubdateText = (TextView) itemView.findViewById(R.id.text_view_pubdate);
             ImageView mapButton = (ImageView) itemView.findViewById(R.id.imageview_map);
         }
     }

@@ -227,6 +227,7 @@ public class SettingListAdapter extends BaseAdapter {
                             public void onClick(DialogInterface dialog, int which) {
                                 SharedPreferencesHelper.setNewsTextSize(mContext, which);
                                 dialog.dismiss();
+                                notifyDataSetChanged(); // the row shows the new size
                             }
                         }).create().show();
                     }
@@ -260,6 +261,7 @@ public class SettingListAdapter extends BaseAdapter {
                                 // type applied.
                                 dialog.dismiss();
                                 Presenter.setLocalType(mContext, localType);
+                                notifyDataSetChanged(); // the row shows the new language
                             }
                         }).create().show();
                     }

@@ -27,7 +27,6 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calvotro.clover_app.CSVideoView;
-import com.calvotro.clover_app.helpers.LogHelper;
 import com.calvotro.clover_common.ViewHelper;
 import com.calvotro.jewel.R;
 import com.calvotro.jewel.config.CommonFieldBase;
@@ -106,6 +105,7 @@ public class WebViewPagerAdapter extends PagerAdapter {
         } else {
             LogHelper1.stamp("start show web");
             webView = WebViewPool.getWebView(context);
+            webView.setTag("web");
             webViews.add(webView);
 
             if (exists) {
@@ -122,7 +122,6 @@ public class WebViewPagerAdapter extends PagerAdapter {
                 inflate.setId(position);
                 final FrameLayout view = new FrameLayout(context);
                 view.setBackgroundColor(context.getResources().getColor(R.color.black_70));
-                webView.setTag("web");
                 LinearLayout.LayoutParams framelayoutParams;
                 if (hasVideo) {
                     player = new CSVideoView(context);
@@ -367,6 +366,7 @@ public class WebViewPagerAdapter extends PagerAdapter {
         }
 
         final ImageJavascriptInterface jsInterface = new ImageJavascriptInterface(context, webView);
+        webView.addJavascriptInterface(jsInterface, "imagelistener");
         webView.setOnTouchListener(new View.OnTouchListener() {
             long start;
 
@@ -387,7 +387,7 @@ public class WebViewPagerAdapter extends PagerAdapter {
                         if (offset > 200) {
                             jsInterface.setNotShow(true);
                         }
-                        LogHelper.stamp("Offset: " + offset);
+                        LogHelper1.stamp("Offset: " + offset);
                         break;
                 }
                 return false;
@@ -397,7 +397,6 @@ public class WebViewPagerAdapter extends PagerAdapter {
         webViewClient.setOnPageFinishedListener(new MyWebViewClient.OnPageFinishedListener() {
             @Override
             public void onPageFinish(WebView view, String url) {
-                view.addJavascriptInterface(jsInterface, "imagelistener");
                 view.loadUrl("javascript:(function(){"
                         + "var objs = document.getElementsByTagName(\"a\");  "
                         + "var allowURLs = ['.jpg', '.jpeg','.gif','.png'];"

@@ -66,13 +66,13 @@ public class BaseDataListFragment extends BaseFragment {
         if (adapter != null) {
             //判断首页置顶栏后是否个数为单数，如果是单数就添加一个空数据补满
             if (alias.equals("brands_jewel")) {
-                // A focus or pinned item spans both columns, so it must start a new row. An odd
-                // run of single-column items before it gets an empty placeholder. Example:
-                // [A,B,C,P] becomes [A,B,C,_,P], and [P,A,B,C] becomes [P,A,B,C,_].
+                // A focus, pinned or load-more (888) item spans both columns, so it must start a
+                // new row. An odd run of single-column items before it gets an empty placeholder:
+                // [A,B,C,P] becomes [A,B,C,_,P], [P,A,B,C] [P,A,B,C,_] and [A,888] [A,_,888].
                 int continueAreaPinned = 0;
                 for (int i = 0; i < lstData.size(); i++) {
                     ListDataModel listModel = lstData.get(i);
-                    if (listModel.getIs_focus() == 1 || listModel.isPinned()) {
+                    if (listModel.getIs_focus() == 1 || listModel.isPinned() || listModel.getType() == 888) {
                         if (continueAreaPinned % 2 != 0) {
                             lstData.add(i, new ListDataModel());
                         }

@@ -580,6 +580,7 @@ public class MoreFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(CSMessageUserRefresh msgRefresh) {
+        if (msgRefresh.getUserEntity() == null) return; // a failed refresh keeps the header as it is
         // Assigned before the update because updateSignSection reads the bio from this field.
         this.userEntity = msgRefresh.getUserEntity();
         updateSignSection(true, userEntity);

@@ -71,7 +71,7 @@ public class SignInFragment extends CSUserSignUpFragment {
                     loadingButton.setTag(loadingButton.getText());
                     loadingButton.setText(R.string.cs_loading);
                 }
-                CloudNetController.getInstance(getContext()).signUpWithName(email, name, password);
+                CloudNetController.getInstance(getContext()).signUpWithName(name, password, email);
             }
 
             @Override
@@ -174,7 +174,7 @@ public class SignInFragment extends CSUserSignUpFragment {
     public void onEventMainThread(CSMessageUserState event) {
         if(loadingButton!=null){
             loadingButton.setEnabled(true);
-            loadingButton.setText((String)loadingButton.getTag());
+            loadingButton.setText((CharSequence)loadingButton.getTag());
         }
 
         if(event.isSuccess()){

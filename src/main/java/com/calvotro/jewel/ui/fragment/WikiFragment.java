@@ -142,9 +142,9 @@ public class WikiFragment extends BaseDataListFragment {
         mRecyclerView.setAdapter(wrapper);
 
         final GridLayoutManager listLayoutManager = new GridLayoutManager(getContext(), 2);
-        // Header rows and focused or pinned items fill both columns, and all other items take one.
-        // Positions are shifted past the headers to index the data: with 1 header, position 3
-        // reads data index 2.
+        // Header rows and focused, pinned or load-more items fill both columns; other items take
+        // one. Positions are shifted past the headers to index the data: with 1 header, position
+        // 3 reads data index 2.
         listLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -157,7 +157,7 @@ public class WikiFragment extends BaseDataListFragment {
                 }
 
                 List<ListDataModel> dataList = adapter.getDataList();
-                if(dataList!=null&&((dataList.get(position))!=null&&(dataList.get(position).getIs_focus()==1 || dataList.get(position).isPinned()))){
+                if(dataList!=null&&((dataList.get(position))!=null&&(dataList.get(position).getIs_focus()==1 || dataList.get(position).isPinned() || dataList.get(position).getType()==888))){
                     return 2;
                 }else{
                     return 1;
@@ -185,6 +185,7 @@ public class WikiFragment extends BaseDataListFragment {
         if("wiki_focus_jewel".equals(event.getCategory())){
             if(mainAdapter.getDataList()!=null)
                 Presenter.addFavInfos(getContext(), mainAdapter.getDataList(), event.getFavModel());
+            mainAdapter.notifyDataSetChanged();
         }
     }
 }

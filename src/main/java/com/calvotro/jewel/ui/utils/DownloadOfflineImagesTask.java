@@ -179,9 +179,9 @@ public class DownloadOfflineImagesTask extends AsyncTask<Context, Integer, Boole
 		if (refWait) {
 			try {
 				synchronized (urls) {
-					// The callbacks run on the delivering thread through CallerThreadExecutor.
-					// They notify this monitor when the chain ends.
-					urls.wait();
+					// The callbacks run on the delivering thread through CallerThreadExecutor, and
+					// may finish the chain on this thread before the wait; the count is checked.
+					while (publishedCount < urls.size() && !isCancelled()) urls.wait(100);
 				}
 			} catch (InterruptedException ie) {
 				ie.printStackTrace();

@@ -47,9 +47,9 @@ public class FullScreenMediaController extends MediaController {
 
 		// The context passed to the constructor must be an Activity, or this cast throws.
 		Activity activity = (Activity)getContext();
-		activity.getIntent().getStringExtra("fullScreenInd");
+		fullScreen = "y".equals(activity.getIntent().getStringExtra("fullScreenInd"));
 
-		// fullScreen starts false, so the first icon shown is the stretch icon.
+		// The activity's "fullScreenInd" extra ("y") says whether it starts full screen.
 		if (fullScreen) {
 			fullScreenButton.setImageResource(R.drawable.ic_fullscreen_shrink);
 		} else {

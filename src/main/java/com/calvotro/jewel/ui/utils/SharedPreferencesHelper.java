@@ -8,6 +8,11 @@ import android.preference.PreferenceManager;
  * Caches four default preferences in static fields, loaded lazily on the first getter.
  */
 public class SharedPreferencesHelper {
+	// Text language codes, in the order of the language dialog (NetController maps them to lang)
+	public static final int LOCAL_TYPE_ORIGIN = 0;
+	public static final int LOCAL_TYPE_TRADITION_CHINESE = 1;
+	public static final int LOCAL_TYPE_SIMPLE_CHINESE = 2;
+
 	private static boolean initialized = false;
 
 	private static String longitude;
