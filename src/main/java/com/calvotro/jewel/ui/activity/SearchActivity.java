@@ -136,8 +136,9 @@ public class SearchActivity extends CustomSwipeBackActivity {
     public void onEventMainThread(MessageSearchData messageSearchData){
         // Results that arrive before initView has created the adapter are dropped.
         if (adapter != null){
-            // A null list shows the empty text in place of the results.
-            if (messageSearchData.getListDataModel() == null) {
+            // A null list, or an empty first page (no match), shows the empty text in place of the results.
+            if (messageSearchData.getListDataModel() == null
+                    || (messageSearchData.getPage() <= 1 && messageSearchData.getListDataModel().isEmpty())) {
                 mRecyclerView.setVisibility(View.GONE);
                 mTextEmpty.setVisibility(View.VISIBLE);
             }else {
