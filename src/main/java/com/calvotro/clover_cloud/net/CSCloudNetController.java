@@ -201,7 +201,9 @@ public abstract class CSCloudNetController {
             ((CSHeaderInterceptor) lInterceptor).setAuthToken(getAuthToken());
         }
 
-        OkHttpClient.Builder lBuilder = new OkHttpClient.Builder().retryOnConnectionFailure(false)
+        // Retrying lets a GET (e.g. the refresh on resume) go out again on a fresh connection when
+        // the pooled one was closed by the host while idle, instead of failing silently.
+        OkHttpClient.Builder lBuilder = new OkHttpClient.Builder().retryOnConnectionFailure(true)
                 .addInterceptor(lInterceptor)
                 .connectTimeout(20, TimeUnit.SECONDS)
                 .readTimeout(20,TimeUnit.SECONDS)

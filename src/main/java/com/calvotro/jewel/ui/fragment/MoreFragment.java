@@ -23,6 +23,7 @@ import com.calvotro.clover_app.models.MessageHonored;
 import com.calvotro.clover_cloud.models.message.CSMessageUserRefresh;
 import com.calvotro.clover_cloud.models.message.CSMessageUserSignOut;
 import com.calvotro.clover_cloud.models.user_entities.CSUserEntity;
+import com.calvotro.clover_cloud.presenter.CSCloudPresenter;
 import com.calvotro.clover_common.ViewHelper;
 import com.calvotro.jewel.R;
 import com.calvotro.jewel.config.CommonApi;
@@ -475,8 +476,10 @@ public class MoreFragment extends BaseFragment {
         mWarpper.addView(honoredView);
         Presenter.requestHonoredInfos(getContext());
 
-        // Uses the entity passed in the arguments, which may be null. In that case the unsigned
-        // layout is shown even when signed in.
+        // The stored user is the latest (a refresh may have answered before this tab was built);
+        // the entity passed in the arguments is only the fallback.
+        CSUserEntity storedUser = CSCloudPresenter.getSignedInUser(getContext());
+        if (storedUser != null) userEntity = storedUser;
         updateSignSection(CloudPresenter.isUserSigned(getContext()), userEntity);
     }
 
