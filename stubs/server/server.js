@@ -271,8 +271,10 @@ function sessionUser(ctx) {
   const s = m && state.sessions[m[1]];
   return s ? state.users[s.user] : null;
 }
+const LANG_HITS = {};  // list/search/related requests per lang, for /_admin/state
 function listOpts(ctx) {
   if (!LANGS.includes(ctx.params.lang)) fail(404, 'Unknown language.');
+  LANG_HITS[ctx.params.lang] = (LANG_HITS[ctx.params.lang] || 0) + 1;
   return Math.max(1, parseInt(ctx.q.page, 10) || 1);
 }
 
@@ -686,8 +688,10 @@ on('GET', '/_admin/state', (ctx) => json(ctx, 200, {
     devices: Object.keys(u.devices), inbox: u.inbox.length, claims: u.claims.length })),
   app_devices: Object.values(state.appDevices), feedback: state.feedback.length, tracks: state.tracks,
   orders: Object.values(state.orders).map((o) => ({ id: o.id, product: o.product, status: o.status })),
-  sessions: Object.keys(state.sessions).length,
+  sessions: Object.keys(state.sessions).length, langs: LANG_HITS,
 }));
+// Tests change the app host's answers (e.g. a newer version) and put them back: a JSON object of data.json "app" keys.
+on('POST', '/_admin/app', (ctx) => { Object.assign(DATA.app, JSON.parse(ctx.body.toString('utf8'))); json(ctx, 200, DATA.app); });
 
 // ---------- server ----------
 const server = http.createServer((req, res) => {

@@ -111,6 +111,10 @@ public class IntroController {
     }
 
     private void showServerIntro(ViewGroup decorView, final IntroModel.IntroItem item, Bitmap bitmap, int backgroundColor) {
+        // A listener that also listens for the end hears it however the intro ends: timed out,
+        // skipped or tapped.
+        final OnIntroFinishListener finishListener = mIntroListener instanceof OnIntroFinishListener
+                ? (OnIntroFinishListener) mIntroListener : null;
         final FrameLayout introView = new FrameLayout(mActivity);
         introView.setBackgroundColor(backgroundColor);
         introView.setClickable(true);
@@ -122,6 +126,9 @@ public class IntroController {
             if (mIntroListener != null) {
                 mIntroListener.onIntroClick(item.getClick_url());
             }
+            if (finishListener != null) {
+                finishListener.onIntroFinish();
+            }
         });
         introView.addView(imageView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         TextView skipView = new TextView(mActivity);
@@ -130,12 +137,17 @@ public class IntroController {
         skipView.setBackgroundColor(mActivity.getResources().getColor(R.color.cs_recommend_background));
         int padding = mActivity.getResources().getDimensionPixelSize(R.dimen.cs_intro_skip_padding);
         skipView.setPadding(padding, padding / 2, padding, padding / 2);
-        skipView.setOnClickListener(v -> removeIntro(introView));
+        skipView.setOnClickListener(v -> {
+            removeIntro(introView);
+            if (finishListener != null) {
+                finishListener.onIntroFinish();
+            }
+        });
         FrameLayout.LayoutParams skipParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
         skipParams.setMargins(padding, padding * 3, padding, padding);
         introView.addView(skipView, skipParams);
-        showLocalIntro(decorView, introView, item.getDuration() > 0 ? item.getDuration() * 1000 : DEFAULT_DURATION, null);
+        showLocalIntro(decorView, introView, item.getDuration() > 0 ? item.getDuration() * 1000 : DEFAULT_DURATION, finishListener);
     }
 
     /**

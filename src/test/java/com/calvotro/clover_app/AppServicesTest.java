@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -68,10 +69,7 @@ public class AppServicesTest {
 
     @Before
     public void setUp() {
-        Object poster = ReflectionHelpers.getField(EventBus.getDefault(), "mainThreadPoster");
-        System.out.println("DBGB active=" + ReflectionHelpers.getField(poster, "handlerActive") + " clock=" + android.os.SystemClock.uptimeMillis() + " q=" + shadowOf(getMainLooper()).isIdle() + " next=" + shadowOf(getMainLooper()).getNextScheduledTaskTime());
-        // The controller is one per process, while Robolectric gives every test a new Application.
-        NetController.getInstance(app).setContext(app);
+        Ui.resetProcessState(app);
         ReflectionHelpers.setField(NetController.getInstance(app), "introController", null);
     }
 
@@ -143,13 +141,11 @@ public class AppServicesTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** Opens the More tab and taps the view with that id; returns the activity intent the tap started. */
-    private Intent moreTabClick(MainActivity main, int id) throws Exception {
-        TabLayout tabs = main.findViewById(com.calvotro.clhaze.R.id.tab);
-        tabs.getTabAt(4).select();
+    /** Opens the More tab and taps the view with that id. */
+    private void moreTabClick(MainActivity main, int id) throws Exception {
+        ((TabLayout) main.findViewById(com.calvotro.clhaze.R.id.tab)).getTabAt(4).select();
         Ui.waitUntil(() -> main.findViewById(id) != null, 10000);
         main.findViewById(id).performClick();
-        return nextStarted();
     }
 
     // ---------- update check ----------
@@ -190,8 +186,9 @@ public class AppServicesTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(0, ShadowToast.shownToastCount());
 
-        SettingActivity settings = open(SettingActivity.class, moreTabClick(main, com.calvotro.jewel.R.id.tv_settings));
-        android.widget.ListView list = (android.widget.ListView) find(settings.getWindow().getDecorView(), android.widget.ListView.class, 0);
+        moreTabClick(main, com.calvotro.jewel.R.id.tv_settings);
+        SettingActivity settings = open(SettingActivity.class, nextStarted());
+        ListView list = (ListView) find(settings.getWindow().getDecorView(), ListView.class, 0);
         int version = list.getAdapter().getCount() - 1;
         list.getAdapter().getView(version, null, list).performClick();
         Ui.waitUntil(() -> ShadowToast.shownToastCount() > 0, 10000);
@@ -227,15 +224,25 @@ public class AppServicesTest {
         ActivityController<MainActivity> first = launch();
         assertNull(shadowOf(app).getLatestPopupWindow());
         first.start().postCreate(null).resume().visible();
-        PopupWindow notice = shadowOf(app).getLatestPopupWindow();
-        assertTrue(notice.isShowing());
-        notice.getContentView().findViewById(R.id.privacy_policy).performClick();
+        PopupWindow declined = shadowOf(app).getLatestPopupWindow();
+        assertTrue(declined.isShowing());
+        declined.getContentView().findViewById(R.id.privacy_policy).performClick();
         assertEquals(NetController.getInstance(app).getPrivacyUrl(), nextStarted().getStringExtra("PARAM_URI"));
+        declined.getContentView().findViewById(R.id.privacy_cancel).performClick();
+        assertTrue(first.get().isFinishing());
+        opened.remove(0).pause().stop().destroy();
+
+        // Now the intro saved from the server shows first; the notice follows its end.
+        startApp();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
+        PopupWindow notice = shadowOf(app).getLatestPopupWindow();
+        assertTrue(notice != declined && notice.isShowing());
         notice.getContentView().findViewById(R.id.privacy_confirm).performClick();
         assertFalse(notice.isShowing());
         opened.remove(0).pause().stop().destroy();
 
         startApp();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(notice, shadowOf(app).getLatestPopupWindow());
     }
 
@@ -256,17 +263,7 @@ public class AppServicesTest {
         assertEquals("Old Ledger", honored.get(0).getHonoredModel().getApps().get(0).getName());
         HonoredView view = (HonoredView) find(main.getWindow().getDecorView(), HonoredView.class, 0);
         ViewGroup rows = view.findViewById(R.id.honored_list);
-        try { Ui.waitUntil(() -> rows.getChildCount() == 2 && view.isShown(), 10000); } catch (AssertionError e) {
-            for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
-                if (f instanceof com.calvotro.jewel.ui.fragment.MoreFragment) {
-                    Object hv = ReflectionHelpers.getField(f, "honoredView"); com.calvotro.clover_app.models.HonoredModel hm = ReflectionHelpers.getField(f, "honoredModel");
-                    System.out.println("DBG frag hv same=" + (hv == view) + " model=" + hm + " apps=" + (hm == null ? null : hm.getApps()) + " reg=" + EventBus.getDefault().isRegistered(f));
-                }
-            }
-            for (MessageHonored m : honored) System.out.println("DBG msg " + m.getHonoredModel().getApps().get(0).getName());
-            System.out.println("DBG rows=" + rows.getChildCount() + " vis=" + view.getVisibility() + " att=" + view.isAttachedToWindow() + " msgs=" + honored.size());
-            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) System.out.println("DBG " + v.getClass().getSimpleName() + " " + v.getVisibility());
-            throw e; }
+        Ui.waitUntil(() -> rows.getChildCount() == 2 && view.isShown(), 10000);
         assertEquals("More from our studio", ((TextView) view.findViewById(R.id.honored_title)).getText().toString());
         assertEquals("Facet Ledger", ((TextView) rows.getChildAt(0).findViewById(R.id.honored_name)).getText().toString());
         assertEquals("Lustre Atlas", ((TextView) rows.getChildAt(1).findViewById(R.id.honored_name)).getText().toString());
@@ -309,7 +306,8 @@ public class AppServicesTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/png", share.getType());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(app.getString(com.calvotro.jewel.R.string.share_app_url)));
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains(app.getString(com.calvotro.jewel.R.string.share_app_subject)) && text.contains(app.getString(com.calvotro.jewel.R.string.share_app_url)));
     }
 
     // ---------- the app host's pages ----------

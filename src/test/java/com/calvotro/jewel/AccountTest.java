@@ -79,8 +79,7 @@ public class AccountTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // The controller is a process-wide singleton: point it at this test's application.
-        CloudNetController.getInstance(app).setContext(app);
+        Ui.resetProcessState(app);
         AppApplication.USER_TOKEN = null;
     }
 

@@ -70,7 +70,7 @@ public class CloudHttpTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        CloudNetController.getInstance(app).setContext(app);
+        Ui.resetProcessState(app);
         AppApplication.USER_TOKEN = null;
         EventBus.getDefault().register(events);
     }

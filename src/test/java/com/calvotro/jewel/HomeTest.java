@@ -73,23 +73,7 @@ public class HomeTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         // The controllers are process-wide singletons: point them at this test's application.
-        NetController.getInstance(app).setContext(app);
-        CloudNetController.getInstance(app).setContext(app);
-        freshEventBus();
-    }
-
-    /**
-     * A new default EventBus: an event posted to the main thread just as the last test ended is
-     * dropped with the looper's queue, and its poster would wait for it forever.
-     */
-    static void freshEventBus() {
-        try {
-            Field bus = EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        Ui.resetProcessState(app);
     }
 
     @After

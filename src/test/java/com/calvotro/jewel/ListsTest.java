@@ -73,8 +73,7 @@ public class ListsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        NetController.getInstance(app).setContext(app);
-        HomeTest.freshEventBus();
+        Ui.resetProcessState(app);
     }
 
     @After

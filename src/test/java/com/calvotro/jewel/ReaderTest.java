@@ -90,13 +90,7 @@ public class ReaderTest {
 
     @Before
     public void setUp() {
-        // The controllers are process-wide singletons: point them at this test's application.
-        NetController.getInstance(app).setContext(app);
-        CloudNetController.getInstance(app).setContext(app);
-        // Process-wide state that would keep the last test's main looper or data dir: a fresh event bus (its main
-        // poster may wait on a message the last looper dropped) and FileProvider's cached paths.
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        Ui.resetProcessState(app);
     }
 
     @After

@@ -249,6 +249,8 @@ public class MainActivity extends BaseActivity {
         ButterKnife.bind(this);
         introController = new IntroController(this, new CustomIntroListener(this));
         introController.showIntro((ViewGroup) this.getWindow().getDecorView(), true, getResources().getColor(com.calvotro.clover_app.R.color.bg_white));
+        // Fetches the intro (and its media) that the next start shows.
+        NetController.getInstance(this).requestIntroInfo();
         initView();
         // The reply comes back as CSMessageUpdateInfo and is handled by onMessageUpdate.
         NetController.getInstance(this).requestUpdateInfo(false);

@@ -22,7 +22,7 @@ import java.util.Random;
 /**
  * Runs the app's own splash screen and turns intro JSON into models.
  */
-public class CustomIntroListener implements IntroController.OnIntroListener {
+public class CustomIntroListener implements IntroController.OnIntroListener, IntroController.OnIntroFinishListener {
     AppCompatActivity activity;
     public CustomIntroListener(AppCompatActivity activity) {
         this.activity = activity;
@@ -48,6 +48,15 @@ public class CustomIntroListener implements IntroController.OnIntroListener {
         if (url != null) {
             WebViewActivity.start(activity, url);
         }
+    }
+
+    /**
+     * A server intro has ended: what follows the local splash follows it too.
+     */
+    @Override
+    public void onIntroFinish() {
+        WebViewPool.initLoad(activity);
+        Presenter.showPrivacyDialog(activity);
     }
 
     @Override
