@@ -1,33 +1,13 @@
 package com.calvotro.clover_cloud.helpers;
 
-import android.os.Handler;
-import android.os.Looper;
-
-import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import com.calvotro.jewel.ui.utils.ThreadpoolHelper;
 
 /**
- * The cloud library's shared background pool, and an executor that posts to the main thread.
+ * The cloud library's name for the shared executors: the background pool, and an executor that
+ * posts to the main thread.
  */
-public class CSCloudThreadpoolHelper {
+public class CSCloudThreadpoolHelper extends ThreadpoolHelper {
 
-    private static ExecutorService sExecutor;
-
-    public static synchronized ExecutorService getInstance() {
-        if (sExecutor == null) {
-            sExecutor = Executors.newCachedThreadPool();
-        }
-        return sExecutor;
-    }
-
-    public static class MainThreadExecutor implements Executor {
-        private final Handler mHandler = new Handler(Looper.getMainLooper());
-
-        @Override
-        public void execute(Runnable command) {
-            // Queued on the main looper; returns without waiting.
-            mHandler.post(command);
-        }
+    public static class MainThreadExecutor extends ThreadpoolHelper.MainThreadExecutor {
     }
 }
