@@ -15,7 +15,7 @@ import com.calvotro.clover_app.RecommendView;
 import com.calvotro.clover_app.UpdateCheckController;
 import com.calvotro.clover_app.helpers.CSAppSharedPreferencesHelper;
 import com.calvotro.clover_app.helpers.CSBooleanSerializer;
-import com.calvotro.jewel.ui.utils.ThreadpoolHelper;
+import com.calvotro.clover_app.helpers.CSThreadpoolHelper;
 import com.calvotro.clover_app.models.CSMessageUpdateInfo;
 import com.calvotro.clover_app.models.HonoredModel;
 import com.calvotro.clover_app.models.UpdateInfoModel;
@@ -182,13 +182,13 @@ public abstract class CSBaseNetController {
         return mContext;
     }
 
-    public String getFeedBackUrl(String versionName) {
+    public String getFeedBackUrl(String uuid) {
         CSBaseApiController.CSAppUrlType type = CSBaseApiController.CSAppUrlType.CS_APP_URL_TYPE_FEEDBACK;
         String feedBackUrl = CSBaseApiController.getAppUrlByType(type, getAppName());
         return new StringBuilder(feedBackUrl)
                 .append("?app_udid=" + Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID))
                 .append("&app_build=" + getVersionCode())
-                .append("&app_version=" + versionName)
+                .append("&app_version=" + uuid)
                 .append("&app_os=" + Build.VERSION.SDK_INT)
                 .append("&app_model=" + (Build.MANUFACTURER + Build.BRAND + Build.MODEL).toString())
                 .append("&lang=" + mContext.getString(R.string.cs_app_locale))
@@ -286,7 +286,7 @@ public abstract class CSBaseNetController {
                                 // string() can block on I/O. onGetHonoredResponse therefore runs
                                 // on a pool thread, and implementations must switch threads before
                                 // touching UI.
-                                ThreadpoolHelper.getInstance().execute(new Runnable() {
+                                CSThreadpoolHelper.getInstance().execute(new Runnable() {
                                     @Override
                                     public void run() {
                                         HonoredModel honoredModel = null;
@@ -335,7 +335,7 @@ public abstract class CSBaseNetController {
      * result arrives.
      */
     public void requestHonoredInfos() {
-        ThreadpoolHelper.getInstance().execute(new Runnable() {
+        CSThreadpoolHelper.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 String result = CSAppSharedPreferencesHelper.getHonoredJson(mContext);

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import com.calvotro.clover_app.R;
 import com.calvotro.clover_app.helpers.CSAppSharedPreferencesHelper;
-import com.calvotro.jewel.ui.utils.ThreadpoolHelper;
+import com.calvotro.clover_app.helpers.CSThreadpoolHelper;
 
 /**
  * Fingerprint unlock screen. Success is reported as onLockSetted(true), and the password link goes
@@ -108,7 +108,7 @@ public class CSFingerUnLockFragment extends Fragment {
     private void showBioDialog() {
         // A new prompt and PromptInfo are built on every call, each time with the current
         // mAuthenticationCallback.
-        mBiometricPrompt = new BiometricPrompt(this, ThreadpoolHelper.getMainThreadInstance(), mAuthenticationCallback);
+        mBiometricPrompt = new BiometricPrompt(this, CSThreadpoolHelper.getMainThreadInstance(), mAuthenticationCallback);
         mPromptInfo = new BiometricPrompt.PromptInfo.Builder()
                 .setTitle(getString(R.string.cs_unlock_by_finger_title))
                 .setNegativeButtonText(getString(R.string.cancel))
