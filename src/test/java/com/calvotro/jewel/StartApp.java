@@ -24,12 +24,12 @@ import java.util.List;
 
 /**
  * The start: `mvn -q test -Dtest=StartApp` starts the replacement server, launches the app as Android does
- * (the Application, then the manifest's launcher activity), lets the first screen load, prints the texts
- * shown and writes target/start.png.
+ * (the Application, on a device with an ANDROID_ID, then the manifest's launcher activity), lets the
+ * first screen load, prints the texts shown and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", application = HomeTest.DeviceApp.class)
 public class StartApp {
     @Test
     public void start() throws Exception {
