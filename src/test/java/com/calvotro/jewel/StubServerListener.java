@@ -29,8 +29,9 @@ public class StubServerListener extends RunListener {
         server = new ProcessBuilder("node", "stubs/server/server.js", "--port", String.valueOf(port))
                 .directory(new File(System.getProperty("user.dir"))).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-        for (String line; (line = out.readLine()) != null; ) {
-            if (line.contains("listening")) break;
+        StringBuilder said = new StringBuilder();
+        for (String line; !said.toString().contains("listening"); said.append(line).append('\n')) {
+            if ((line = out.readLine()) == null) throw new IllegalStateException("the replacement server did not start:\n" + said);
         }
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception ignored) { } }).start();

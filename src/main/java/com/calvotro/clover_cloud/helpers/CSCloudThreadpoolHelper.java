@@ -1,13 +1,33 @@
 package com.calvotro.clover_cloud.helpers;
 
-import com.calvotro.jewel.ui.utils.ThreadpoolHelper;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
- * The cloud library's name for the shared executors: the background pool, and an executor that
- * posts to the main thread.
+ * The cloud library's shared background pool, and an executor that posts to the main thread.
  */
-public class CSCloudThreadpoolHelper extends ThreadpoolHelper {
+public class CSCloudThreadpoolHelper {
 
-    public static class MainThreadExecutor extends ThreadpoolHelper.MainThreadExecutor {
+    private static ExecutorService sExecutor;
+
+    public static synchronized ExecutorService getInstance() {
+        if (sExecutor == null) {
+            sExecutor = Executors.newCachedThreadPool();
+        }
+        return sExecutor;
+    }
+
+    public static class MainThreadExecutor implements Executor {
+        private final Handler mHandler = new Handler(Looper.getMainLooper());
+
+        @Override
+        public void execute(Runnable command) {
+            // Queued on the main looper; returns without waiting.
+            mHandler.post(command);
+        }
     }
 }
