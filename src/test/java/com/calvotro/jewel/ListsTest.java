@@ -31,6 +31,7 @@ import com.calvotro.jewel.ui.fragment.FeatureFragment;
 import com.calvotro.jewel.ui.fragment.TodayFragment;
 import com.calvotro.jewel.ui.fragment.WikiFragment;
 import com.calvotro.jewel.ui.views.BannerLayout;
+import com.calvotro.jewel.ui.views.CustomPagerSnapHelper;
 import com.calvotro.jewel.ui.views.PtrCustomFrameLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
@@ -127,6 +128,7 @@ public class ListsTest {
         Ui.waitUntil(() -> count(list) == 7, 10000);
         View back = today.getView().findViewById(R.id.btn_left);
         View mode = today.getView().findViewById(R.id.btn_right);
+        assertTrue(list.getOnFlingListener() instanceof CustomPagerSnapHelper);
 
         list.scrollToPosition(3);
         Ui.waitUntil(() -> list.canScrollHorizontally(-1), 5000);
@@ -146,6 +148,7 @@ public class ListsTest {
         assertFalse(adapter.isMiniStyle());
         assertFalse(list.getLayoutManager() instanceof GridLayoutManager);
         assertEquals(LinearLayoutManager.HORIZONTAL, ((LinearLayoutManager) list.getLayoutManager()).getOrientation());
+        assertTrue(list.getOnFlingListener() instanceof CustomPagerSnapHelper);
         assertEquals(View.VISIBLE, back.getVisibility());
     }
 
@@ -201,6 +204,8 @@ public class ListsTest {
         list.getLayoutManager().findViewByPosition(0).performClick();
         Intent intent = started(main, DataListActivity.class);
         assertEquals("wiki_jewel", intent.getStringExtra("PARAM_ALIAS"));
+        brands.getView().findViewById(R.id.btn_left).performClick();
+        started(main, CategoryActivity.class);
     }
 
     @Test
