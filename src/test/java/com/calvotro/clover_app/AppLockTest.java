@@ -153,5 +153,13 @@ public class AppLockTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(CSBaseLockActivity.FRAGMENT_TAG_LOCK) instanceof LockFragment);
         draw(activity, "0125");
         assertFinishedOk(activity);
+
+        // Shown while fingerprint is off, a tap on the image opens no prompt (one without a callback throws).
+        CSAppSharedPreferencesHelper.setUseFinger(RuntimeEnvironment.getApplication(), false);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, CSFingerUnLockFragment.newInstance(R.drawable.app_icon, null, null)).commitNow();
+        host.findViewById(R.id.image_finger).performClick();
+        shadowOf(getMainLooper()).idle();
     }
 }

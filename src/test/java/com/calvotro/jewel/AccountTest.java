@@ -93,7 +93,12 @@ public class AccountTest {
         MainActivity main = open(MainActivity.class, null);
         View more = moreTab(main);
         more.findViewById(R.id.tv_sign_up).performClick();
-        Activity signUp = startNext(SignUpActivity.class);
+        ActivityController<SignUpActivity> form = Robolectric.buildActivity(SignUpActivity.class, startNextIntent(SignUpActivity.class)).setup().visible();
+        opened.add(form);
+        // Rotated, the screen comes back with its one form.
+        form.recreate();
+        assertEquals(1, form.get().getSupportFragmentManager().getFragments().size());
+        Activity signUp = form.get();
 
         String name = "u" + System.nanoTime();
         fill(signUp, name, name + "@example.com", PASSWORD);
@@ -195,8 +200,10 @@ public class AccountTest {
     public void profileEditIsSavedOnTheServer() throws Exception {
         signUp();
         SettingActivity settings = open(SettingActivity.class, 1);
-        ((EditText) row(settings, CSSettingListAdapter.CS_SETTING_TYPE_USER_NAME).findViewById(com.calvotro.clover_cloud.R.id.edit_input)).setText("Ruby Fan");
-        ((EditText) row(settings, CSSettingListAdapter.CS_SETTING_TYPE_USER_LOCATION).findViewById(com.calvotro.clover_cloud.R.id.edit_input)).setText("Lisbon");
+        View nameRow = row(settings, CSSettingListAdapter.CS_SETTING_TYPE_USER_NAME);
+        ((EditText) nameRow.findViewById(com.calvotro.clover_cloud.R.id.edit_input)).setText("Ruby Fan");
+        // Scrolled, the list hands the name row's view on to the location row.
+        ((EditText) row(settings, CSSettingListAdapter.CS_SETTING_TYPE_USER_LOCATION, nameRow).findViewById(com.calvotro.clover_cloud.R.id.edit_input)).setText("Lisbon");
         ((EditText) row(settings, CSSettingListAdapter.CS_SETTING_TYPE_USER_ABOUT).findViewById(com.calvotro.clover_cloud.R.id.edit_input)).setText("Collects cameos.");
         settings.findViewById(R.id.swipe_tag_right_text).performClick();
         assertTrue(settings.isFinishing());
@@ -251,6 +258,11 @@ public class AccountTest {
     public void securityRowsOpenTheirPagesWithTheSessionCookie() throws Exception {
         String name = signUp();
         SettingActivity security = open(SettingActivity.class, 3);
+        // The ID row's view, handed on to the password row, shows no summary there.
+        View idRow = row(security, CSSettingListAdapter.CS_SETTING_TYPE_USER_ID);
+        assertEquals(name, ((TextView) idRow.findViewById(com.calvotro.clover_cloud.R.id.summary)).getText().toString());
+        assertEquals("", ((TextView) row(security, CSSettingListAdapter.CS_SETTING_TYPE_USER_PASSWORD, idRow)
+                .findViewById(com.calvotro.clover_cloud.R.id.summary)).getText().toString());
         row(security, CSSettingListAdapter.CS_SETTING_TYPE_USER_PASSWORD).performClick();
         String edit = startNextIntent(WebViewActivity.class).getStringExtra("PARAM_URI");
         assertTrue(edit.endsWith("/m/users/edit"));
@@ -359,15 +371,24 @@ public class AccountTest {
 
     /** The settings row of the given CSSettingListAdapter type, bound as the list binds it. */
     private static View row(Activity settings, int type) {
+        return row(settings, type, null);
+    }
+
+    /** As above, in the view of another row of the same kind, as the list recycles it. */
+    private static View row(Activity settings, int type, View recycled) {
         ListView list = (ListView) settings.findViewById(com.calvotro.clover_cloud.R.id.list_setting);
         int[] types = ((CSSettingListAdapter) list.getAdapter()).getSettingTypes();
-        for (int i = 0; i < types.length; i++) if (types[i] == type) return listRow(list, i);
+        for (int i = 0; i < types.length; i++) if (types[i] == type) return listRow(list, i, recycled);
         throw new AssertionError("no row " + type);
     }
 
     private static View listRow(ListView list, int position) {
+        return listRow(list, position, null);
+    }
+
+    private static View listRow(ListView list, int position, View recycled) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
-        return list.getAdapter().getView(position, null, list);
+        return list.getAdapter().getView(position, recycled, list);
     }
 
     private static RecyclerView findRecycler(View view) {

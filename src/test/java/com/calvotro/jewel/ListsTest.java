@@ -275,6 +275,15 @@ public class ListsTest {
         repository.getDataByPage("no_such_jewel", 1, true, callback);
         Ui.waitUntil(() -> answers.size() == 2, 10000);
         assertEquals(Arrays.asList("none", "none"), answers);
+
+        // On the list screen, a pull-to-refresh that gets nothing ends.
+        Intent intent = new Intent(app, DataListActivity.class).putExtra("PARAM_ALIAS", "no_such_jewel");
+        ActivityController<DataListActivity> c = Robolectric.buildActivity(DataListActivity.class, intent).setup().visible();
+        controller = c;
+        PtrCustomFrameLayout ptr = (PtrCustomFrameLayout) c.get().findViewById(R.id.store_house_ptr_frame);
+        ptr.autoRefresh(true);
+        assertTrue(ptr.isRefreshing());
+        frames(() -> !ptr.isRefreshing(), 10000);
     }
 
     @Test

@@ -254,6 +254,12 @@ public class ReaderTest {
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, title);
         TextView titleView = find(page.findViewById(R.id.webview_title_view), TextView.class);
         assertEquals("Privacy", titleView.getText().toString());
+
+        // A banner entry without a link is rendered in place, with no title view for its page's title.
+        WebViewActivity.startContent(host(), model("Single", "<p>s</p>"), "magazine_jewel");
+        WebView single = find(open(WebViewActivity.class, nextStarted()).getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(single).getLastLoadDataWithBaseURL().data.contains("<p>s</p>"));
+        shadowOf(single).getWebChromeClient().onReceivedTitle(single, "Single");
     }
 
     /** Video: the cover shows, a tap plays the entry's video, full screen hides the bar and close brings it back, a swipe stops it. */

@@ -104,7 +104,11 @@ public class ScreensTest {
     @Test
     public void dataListShowsTheAliasListWithTheTitleItImplies() throws Exception {
         DataListActivity.start(host(), "news_jewel");
-        DataListActivity a = open(DataListActivity.class).setup().get();
+        ActivityController<DataListActivity> screen = open(DataListActivity.class).setup();
+        // Rotated, the screen comes back with its one list.
+        screen.recreate();
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
+        DataListActivity a = screen.get();
         FrameLayout title = (FrameLayout) a.findViewById(com.calvotro.clhaze.R.id.toolbar_title_layout);
         assertEquals("NEWS", ((TextView) title.findViewById(2131296681)).getText().toString());
         RecyclerView list = (RecyclerView) a.findViewById(R.id.list);

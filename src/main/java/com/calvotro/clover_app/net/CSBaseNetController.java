@@ -83,10 +83,13 @@ public abstract class CSBaseNetController {
                 if (response == null || response.body() == null) {
                     return;
                 }
+                // The body is read whole before the file is opened, so a failed read leaves the old
+                // file as it was; the stream is closed whatever happens.
                 try {
-                    FileOutputStream fos = mContext.openFileOutput(name, Context.MODE_PRIVATE);
-                    fos.write(response.body().bytes());
-                    fos.close();
+                    byte[] bytes = response.body().bytes();
+                    try (FileOutputStream fos = mContext.openFileOutput(name, Context.MODE_PRIVATE)) {
+                        fos.write(bytes);
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

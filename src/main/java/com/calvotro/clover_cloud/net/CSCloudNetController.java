@@ -173,6 +173,7 @@ public abstract class CSCloudNetController {
     }
 
     protected void init(boolean pIsDebug) {
+        mIsDebug = pIsDebug;
 
         /**
          * 1:在构造
@@ -213,12 +214,12 @@ public abstract class CSCloudNetController {
                     private final HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
 
 
-                    public List<Cookie> loadForRequest(HttpUrl url) {
+                    public synchronized List<Cookie> loadForRequest(HttpUrl url) {
                         List<Cookie> cookies = cookieStore.get(url.uri().getHost());
                         return cookies != null ? cookies : new ArrayList<Cookie>();
                     }
 
-                    public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+                    public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
                         cookieStore.put(url.uri().getHost(), cookies);
                     }
                 });

@@ -81,12 +81,12 @@ public class NetController extends CSBaseNetController
                         // whole list, and an unknown host gets an empty list.
                         private final HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
                         @Override
-                        public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+                        public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
                             cookieStore.put(url.uri().getHost(), cookies);
                         }
 
                         @Override
-                        public List<Cookie> loadForRequest(HttpUrl url) {
+                        public synchronized List<Cookie> loadForRequest(HttpUrl url) {
                             List<Cookie> cookies = cookieStore.get(url.uri().getHost());
                             return cookies !=  null ? cookies : new ArrayList<>();
                         }

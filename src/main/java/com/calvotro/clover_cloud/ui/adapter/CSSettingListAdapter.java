@@ -163,6 +163,15 @@ public class CSSettingListAdapter extends BaseAdapter {
 
         // default setting
         convertView.setOnClickListener(null);
+        // A recycled row keeps the summary and the text watcher of the row it showed before. The
+        // old watcher goes before any setText below, so it can't write into another field.
+        if (holder.summary != null) {
+            holder.summary.setText(null);
+        }
+        if (holder.watcher != null) {
+            holder.editInput.removeTextChangedListener(holder.watcher);
+            holder.watcher = null;
+        }
 
         switch (setting_type) {
             case CS_SETTING_TYPE_USER_AVATAR:
@@ -201,8 +210,8 @@ public class CSSettingListAdapter extends BaseAdapter {
                 }
                 // The text is filled in before this watcher is attached, so this watcher does not
                 // see the initial fill. Each later edit is written straight into mUserEntity, with
-                // no separate save step.
-                holder.editInput.addTextChangedListener(new TextWatcher() {
+                // no separate save step; with no user there is nothing to write into.
+                holder.editInput.addTextChangedListener(holder.watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -213,7 +222,7 @@ public class CSSettingListAdapter extends BaseAdapter {
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        mUserEntity.setNickname(s.toString());
+                        if (mUserEntity != null) mUserEntity.setNickname(s.toString());
                     }
                 });
                 break;
@@ -229,7 +238,7 @@ public class CSSettingListAdapter extends BaseAdapter {
                 if (mUserEntity != null && mUserEntity.getInfo() != null) {
                     holder.editInput.setText(mUserEntity.getInfo().getLocation());
                 }
-                holder.editInput.addTextChangedListener(new TextWatcher() {
+                holder.editInput.addTextChangedListener(holder.watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -240,7 +249,7 @@ public class CSSettingListAdapter extends BaseAdapter {
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        mUserEntity.getInfo().setLocation(s.toString());
+                        if (mUserEntity != null && mUserEntity.getInfo() != null) mUserEntity.getInfo().setLocation(s.toString());
                     }
                 });
                 break;
@@ -251,7 +260,7 @@ public class CSSettingListAdapter extends BaseAdapter {
                 if (mUserEntity != null && mUserEntity.getInfo() != null) {
                     holder.editInput.setText(mUserEntity.getInfo().getBio());
                 }
-                holder.editInput.addTextChangedListener(new TextWatcher() {
+                holder.editInput.addTextChangedListener(holder.watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -262,7 +271,7 @@ public class CSSettingListAdapter extends BaseAdapter {
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        mUserEntity.getInfo().setBio(s.toString());
+                        if (mUserEntity != null && mUserEntity.getInfo() != null) mUserEntity.getInfo().setBio(s.toString());
                     }
                 });
                 break;
@@ -398,6 +407,7 @@ public class CSSettingListAdapter extends BaseAdapter {
         public TextView summary;
         public LinearLayout content;
         public EditText editInput;
+        public TextWatcher watcher;
     }
 
     /**

@@ -51,6 +51,8 @@ public class CSUserInboxFragment extends CSBaseFragment {
         // mInboxViewListener is set in onCreate, which runs before onCreateView, so it is
         // available here.
         mAdapter.setOnInboxViewListener(mInboxViewListener);
+        // Entries given before the view existed (or before it was built again) are shown too.
+        mAdapter.setDataList(mDataList);
         mListInbox.setAdapter(mAdapter);
     }
 
@@ -65,7 +67,7 @@ public class CSUserInboxFragment extends CSBaseFragment {
 
     /**
      * Returns this for chaining. The adapter is refreshed only once the view exists; before that,
-     * only mDataList changes.
+     * only mDataList changes, and initView hands it to the adapter.
      */
     public CSUserInboxFragment setDataList(List<CSInboxEntity.EntriesEntity> dataList) {
         mDataList = dataList;

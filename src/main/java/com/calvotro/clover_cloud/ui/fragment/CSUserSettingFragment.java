@@ -30,9 +30,10 @@ public class CSUserSettingFragment extends CSBaseFragment {
 
     /**
      * Instances are built through newInstance or newSecurityInstance. Both put the user, page type
-     * and listener into the arguments.
+     * and listener into the arguments. The constructor is public so that the system can recreate
+     * the fragment from them.
      */
-    private CSUserSettingFragment() {
+    public CSUserSettingFragment() {
         setLayoutId(R.layout.fragment_user_setting);
     }
 
@@ -95,7 +96,8 @@ public class CSUserSettingFragment extends CSBaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mUser = (CSUserEntity) getArguments().getSerializable(CS_ARG_USER);
+            // A user given through setUser before this runs is newer than the one in the arguments.
+            if (mUser == null) mUser = (CSUserEntity) getArguments().getSerializable(CS_ARG_USER);
             // getInt returns 0 when the key is missing, which is PAGE_TYPE_USER_SETTING.
             mPageType = getArguments().getInt(CS_ARG_PAGE_TYPE);
             mOnCreateViewListener = (CSSettingListAdapter.OnCreateViewListener)

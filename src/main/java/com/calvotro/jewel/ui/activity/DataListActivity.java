@@ -78,8 +78,12 @@ public class DataListActivity extends CustomSwipeBackActivity {
      * runs.
      */
     private void initView() {
-        fragment = BaseDataListFragment.newInstance(alias);
-        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+        // After a recreation the fragment manager has brought the list back; no second one is added.
+        fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        if (fragment == null) {
+            fragment = BaseDataListFragment.newInstance(alias);
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+        }
         initToolbar();
     }
 

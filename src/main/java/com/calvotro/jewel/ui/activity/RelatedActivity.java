@@ -243,11 +243,13 @@ public class RelatedActivity extends CustomSwipeBackActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(MessageLocationRefresh messageLocationRefresh){
         if (SharedPreferencesHelper.getLatitude(this) != null){
-            latitude = Double.valueOf(SharedPreferencesHelper.getLatitude(this));
-            longitude = Double.valueOf(SharedPreferencesHelper.getLongitude(this));
-            if (latitude == 0
-                    && longitude == 0)
+            double storedLatitude = Double.valueOf(SharedPreferencesHelper.getLatitude(this));
+            double storedLongitude = Double.valueOf(SharedPreferencesHelper.getLongitude(this));
+            if (storedLatitude == 0
+                    && storedLongitude == 0)
                 return;
+            latitude = storedLatitude;
+            longitude = storedLongitude;
             if (mMapView != null){
                 mMapView.getMap(googleMap -> moveMapToLocation(12, googleMap));
                 if (adapter != null) {

@@ -30,7 +30,8 @@ public class SignUpActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(2131492900);
-        initView();
+        // A recreated screen gets its form back from the fragment manager.
+        if (savedInstanceState == null) initView();
     }
 
     /**

@@ -126,7 +126,7 @@ public class BaseDataListFragment extends BaseFragment {
 
     /**
      * isNetData is passed to the repository. displayData receives the callback's own isNetData,
-     * not this one. onDataNotAvailable leaves the list as it is.
+     * not this one. onDataNotAvailable leaves the list as it is and ends the refresh or load-more.
      */
     protected void loadPage(final int page, boolean isNetData) {
         LogHelper1.d("refreshData", "alias: " + alias + " NeedNet: " + isNetData);
@@ -138,7 +138,13 @@ public class BaseDataListFragment extends BaseFragment {
 
             @Override
             public void onDataNotAvailable() {
-
+                // The list stays as it is, but a pull-to-refresh ends and scrolling may load again.
+                if (mPtrClassicFrameLayout != null && mPtrClassicFrameLayout.isRefreshing()) {
+                    mPtrClassicFrameLayout.refreshComplete();
+                }
+                if (adapter != null) {
+                    adapter.setLoaded();
+                }
             }
         });
     }

@@ -300,8 +300,9 @@ public class MoreFragment extends BaseFragment {
             // The bio is read from the field, not the parameter, so callers must set the field
             // first.
             if (this.userEntity.getInfo() == null || this.userEntity.getInfo().getBio() == null || this.userEntity.getInfo().getBio().equals("")) {
-                // The divider is hidden when there is no bio or it is empty.
+                // The divider is hidden and the text cleared when there is no bio or it is empty.
                 line.setVisibility(View.GONE);
+                bioTv.setText(null);
             } else {
                 line.setVisibility(View.VISIBLE);
                 bioTv.setText(this.userEntity.getInfo().getBio());
@@ -500,6 +501,8 @@ public class MoreFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        // A running offline download holds this screen's views; it ends with the screen.
+        if (offlineImagesTask != null) offlineImagesTask.cancel(true);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -591,6 +594,8 @@ public class MoreFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(CSMessageUserSignOut msgSignOut) {
+        // Without a view yet, initView shows the signed-out state when it builds one.
+        if (mUserSignWarpper == null || mUserFavWarpper == null) return;
         updateSignSection(false, null);
         // A null list removes both favourites rows.
         showUserFavs(null, null);

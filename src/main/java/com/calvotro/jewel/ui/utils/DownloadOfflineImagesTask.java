@@ -25,10 +25,11 @@ import java.util.List;
 public class DownloadOfflineImagesTask extends AsyncTask<Context, Integer, Boolean> {
 	ProgressBar progressBar;
 	TextView statusText;
-	int pendingCount;
-	int publishedCount;
+	// Written on the pipeline's threads and read by the waiting background thread.
+	volatile int pendingCount;
+	volatile int publishedCount;
 
-	int completedCount = 0;
+	volatile int completedCount = 0;
 	int requestCount = 0;
 
 	OnLoadFinishedListener listener;
@@ -62,19 +63,24 @@ public class DownloadOfflineImagesTask extends AsyncTask<Context, Integer, Boole
                 @Override
                 protected void onFailureImpl(DataSource<Boolean> dataSource) {
                     // A failed check still counts as completed, so the wait loop below can finish.
-                    completedCount++;
+                    synchronized (pendingUrls) {
+                        completedCount++;
+                    }
                 }
 
                 @Override
                 protected void onNewResultImpl(DataSource<Boolean> dataSource) {
-                    // Completion is counted before the early return, so the counts stay balanced.
-                    completedCount++;
-                    if(dataSource == null || !dataSource.isFinished()) return;
-                    Boolean result = dataSource.getResult();
-				    if (!result) {
-				    	pendingUrls.add(url);
-                        pendingCount++;
-				    }
+                    // Checks report on several pipeline threads at once, hence the lock.
+                    synchronized (pendingUrls) {
+                        // Completion is counted before the early return, so the counts stay balanced.
+                        completedCount++;
+                        if(dataSource == null || !dataSource.isFinished()) return;
+                        Boolean result = dataSource.getResult();
+                        if (!result) {
+                            pendingUrls.add(url);
+                            pendingCount++;
+                        }
+                    }
                 }
             }, CallerThreadExecutor.getInstance());
 			requestCount++;
@@ -91,7 +97,9 @@ public class DownloadOfflineImagesTask extends AsyncTask<Context, Integer, Boole
 				Thread.sleep(100);
 			}
 		} catch (InterruptedException ie) {
+			// Interrupted by cancel(true): stop as a cancel does.
 			ie.printStackTrace();
+			return false;
 		}
 
 		publishedCount = 0;
@@ -107,9 +115,9 @@ public class DownloadOfflineImagesTask extends AsyncTask<Context, Integer, Boole
 	protected void onPostExecute(Boolean success) {
 		if (success) {
 			statusText.setText(R.string.offline_cached_done);
-			// When every prefetch has been published, onProgressUpdate has already notified the
-			// listener. A full run therefore reaches it from both places.
-			if (listener != null)
+			// When anything was pending, the last progress update has already notified the
+			// listener; only a run with nothing to fetch is reported from here.
+			if (listener != null && pendingCount == 0)
 				listener.onLoadFinished();
 		}
 	}

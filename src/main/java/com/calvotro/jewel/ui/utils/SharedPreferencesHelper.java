@@ -13,7 +13,7 @@ public class SharedPreferencesHelper {
 	public static final int LOCAL_TYPE_TRADITION_CHINESE = 1;
 	public static final int LOCAL_TYPE_SIMPLE_CHINESE = 2;
 
-	private static boolean initialized = false;
+	private static volatile boolean initialized = false;
 
 	private static String longitude;
 	private static String latitude;
@@ -64,13 +64,14 @@ public class SharedPreferencesHelper {
 	}
 
 	public static void initPreferences(Context context) {
-		initialized = true;
 		// Defaults: text size 2, language 0, latitude and longitude null until a location is
 		// saved.
 		newsTextSize = getPreferences(context).getInt("PREFERENCE_NEWS_TEXT_SIZE", 2);
 		textLanguage = getPreferences(context).getInt("PREFERENCE_TEXT_LANGUAGE", 0);
 		latitude = getPreferences(context).getString("PREFERENCE_LATITUDE", null);
 		longitude = getPreferences(context).getString("PREFERENCE_LONGITUDE", null);
+		// Set last, so that another thread never takes the values before they are loaded.
+		initialized = true;
 	}
 
 	public static void setLatitude(Context context, String latitude) {
