@@ -604,8 +604,8 @@ public class Presenter
     {
         // Inflating with a null root means the layout root's own layout params are not applied
         // until the view is added to a parent.
-        View view = LayoutInflater.from(context).inflate(2131492970, null, false);
-        ((TextView) view.findViewById(2131296681)).setText(title);
+        View view = LayoutInflater.from(context).inflate(R.layout.layout_toolbar_title, null, false);
+        ((TextView) view.findViewById(R.id.toolbar_text_title)).setText(title);
         return view;
     }
     

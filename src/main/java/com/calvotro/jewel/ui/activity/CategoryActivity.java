@@ -49,14 +49,14 @@ public class CategoryActivity extends BaseActivity {
             }
         });
 
-        backImage.setImageResource(2131231018);
+        backImage.setImageResource(R.drawable.toolbar_back);
 
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER;
         ImageView titleImage = new ImageView(this);
-        titleImage.setBackgroundResource(2131231017);
+        titleImage.setBackgroundResource(R.drawable.logo_jewel);
         titleLayout.addView(titleImage, lp);
 
     }
@@ -83,7 +83,7 @@ public class CategoryActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492892);
+        setContentView(R.layout.activity_category);
         // Registering before initView means the subscriber is in place before the category request
         // is sent.
         EventBus.getDefault().register(this);

@@ -34,7 +34,7 @@ public class DataListActivity extends CustomSwipeBackActivity {
             }
         });
 
-        backImage.setImageResource(2131231018);
+        backImage.setImageResource(R.drawable.toolbar_back);
 
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
@@ -67,7 +67,7 @@ public class DataListActivity extends CustomSwipeBackActivity {
                 break;
             default: {
                 ImageView titleImage = new ImageView(this);
-                titleImage.setBackgroundResource(2131231017);
+                titleImage.setBackgroundResource(R.drawable.logo_jewel);
                 titleLayout.addView(titleImage, lp);
             }
         }
@@ -99,7 +99,7 @@ public class DataListActivity extends CustomSwipeBackActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492894);
+        setContentView(R.layout.activity_data_list);
         // The alias has to be read before initView, because initView and initToolbar both use it.
         alias = getIntent().getStringExtra("PARAM_ALIAS");
         // initToolbar uses the toolbar field, so setupToolbar must run before initView.

@@ -82,7 +82,7 @@ public class ImageListActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        setContentView(2131492895);
+        setContentView(R.layout.activity_image_list);
         ButterKnife.bind(this);
         Intent intent = getIntent();
         this.currentIndex = intent.getIntExtra(EXTRA_INDEX, 0);

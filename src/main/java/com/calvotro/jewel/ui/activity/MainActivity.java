@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity {
             moreImage.setLayoutParams(lp);
             int padding = ViewHelper.dp2px(5);
             moreImage.setPadding(padding, padding, padding, padding);
-            moreImage.setBackgroundResource(2131230857);
+            moreImage.setBackgroundResource(R.drawable.tab_avatar_frame);
             ImageLoader imageLoader = ImageLoader.getInstance();
             LogHelper1.stamp("MainActivity USing ImageLoader: ");
             Presenter.showRoundImage(moreImage, avatarUrl, imageLoader);
@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity {
             moreImage.setLayoutParams(lp);
             moreImage.setPadding(0, 0, 0, 0);
             moreImage.setBackground(null);
-            moreImage.setImageResource(2131230855);
+            moreImage.setImageResource(R.drawable.tab_more);
         }
     }
 
@@ -116,17 +116,17 @@ public class MainActivity extends BaseActivity {
      * casts that root to FrameLayout.
      */
     private void initTabs() {
-        View today = LayoutInflater.from(this).inflate(2131493037, null);
-        View magazine = LayoutInflater.from(this).inflate(2131493037, null);
-        View brand = LayoutInflater.from(this).inflate(2131493037, null);
-        View video = LayoutInflater.from(this).inflate(2131493037, null);
-        View moreView = LayoutInflater.from(this).inflate(2131493037, null);
+        View today = LayoutInflater.from(this).inflate(R.layout.tab_item, null);
+        View magazine = LayoutInflater.from(this).inflate(R.layout.tab_item, null);
+        View brand = LayoutInflater.from(this).inflate(R.layout.tab_item, null);
+        View video = LayoutInflater.from(this).inflate(R.layout.tab_item, null);
+        View moreView = LayoutInflater.from(this).inflate(R.layout.tab_item, null);
 
-        ((ImageView) today.findViewById(R.id.image)).setImageResource(2131230856);
-        ((ImageView) magazine.findViewById(R.id.image)).setImageResource(2131230854);
-        ((ImageView) brand.findViewById(R.id.image)).setImageResource(2131230859);
-        ((ImageView) video.findViewById(R.id.image)).setImageResource(2131230858);
-        ((ImageView) moreView.findViewById(R.id.image)).setImageResource(2131230855);
+        ((ImageView) today.findViewById(R.id.image)).setImageResource(R.drawable.tab_today);
+        ((ImageView) magazine.findViewById(R.id.image)).setImageResource(R.drawable.tab_magazine);
+        ((ImageView) brand.findViewById(R.id.image)).setImageResource(R.drawable.tab_brands);
+        ((ImageView) video.findViewById(R.id.image)).setImageResource(R.drawable.tab_video);
+        ((ImageView) moreView.findViewById(R.id.image)).setImageResource(R.drawable.tab_more);
 
         today.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         magazine.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity {
             // only when this is not the jewel app.
             LinearLayout linearLayout = (LinearLayout) mTab.getChildAt(0);
             linearLayout.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
-            linearLayout.setDividerDrawable(ContextCompat.getDrawable(this, 2131230958));
+            linearLayout.setDividerDrawable(ContextCompat.getDrawable(this, R.drawable.tab_divider));
         }
         // Tab 0 is selected before the listener is added, so the first selection records no update
         // time and sends no analytics event.
@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492896);
+        setContentView(R.layout.activity_main);
         // Registration comes before initView and the update request, so the messages they trigger
         // are received.
         EventBus.getDefault().register(this);
@@ -300,7 +300,7 @@ public class MainActivity extends BaseActivity {
                 // handler removes it by the same tag.
                 if (textView == null) {
                     textView = new TextView(this);
-                    textView.setBackgroundResource(2131230815);
+                    textView.setBackgroundResource(R.drawable.tab_badge_bg);
                     textView.setTag("badge");
                     textView.setGravity(Gravity.CENTER);
                     textView.setTextSize(11);
@@ -317,8 +317,8 @@ public class MainActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageUpdate(CSMessageUpdateInfo message) {
-        UpdateCheckController.dealWithUpdateInfoMessage(this, message, "com.calvotro.jewel", getString(2131755045), getString(2131755189),
-                getString(2131755036), getString(2131755287));
+        UpdateCheckController.dealWithUpdateInfoMessage(this, message, "com.calvotro.jewel", getString(R.string.cancel), getString(R.string.update_ignore),
+                getString(R.string.update_already_latest), getString(R.string.update_failed));
     }
 
     @Override

@@ -54,7 +54,7 @@ public class RelatedActivity extends CustomSwipeBackActivity {
     @BindView(R.id.mapview_wrapper)
     ViewGroup mMapWrapper;
 
-    @BindView(2131296574)
+    @BindView(R.id.list_related)
     RecyclerView mRecyclerView;
 
     RelatedListAdapter adapter;
@@ -173,13 +173,13 @@ public class RelatedActivity extends CustomSwipeBackActivity {
             }
         });
 
-        closeTagImage.setImageResource(2131231018);
+        closeTagImage.setImageResource(R.drawable.toolbar_back);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.CENTER;
         ImageView imageView = new ImageView(this);
-        imageView.setBackgroundResource(2131231017);
+        imageView.setBackgroundResource(R.drawable.logo_jewel);
         menuLayout.addView(imageView, layoutParams);
     }
 
@@ -200,7 +200,7 @@ public class RelatedActivity extends CustomSwipeBackActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492897);
+        setContentView(R.layout.activity_related);
         ButterKnife.bind(this);
         EventBus.getDefault().register(this);
         prepareLocation();

@@ -28,7 +28,7 @@ public class RelatedActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     target.mContainer = Utils.findRequiredViewAsType(source, R.id.activity_content_container, "field 'mContainer'", FrameLayout.class);
-    target.mRecyclerView = Utils.findRequiredViewAsType(source, 2131296574, "field 'mRecyclerView'", RecyclerView.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.list_related, "field 'mRecyclerView'", RecyclerView.class);
     target.mMapWrapper = Utils.findRequiredViewAsType(source, R.id.mapview_wrapper, "field 'mMapWrapper'", ViewGroup.class);
     target.mMapView = Utils.findRequiredViewAsType(source, R.id.mapview, "field 'mMapView'", LocalMapView.class);
   }

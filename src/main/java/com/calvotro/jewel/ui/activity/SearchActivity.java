@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * later pages are appended.
  */
 public class SearchActivity extends CustomSwipeBackActivity {
-    @BindView(2131296573)
+    @BindView(R.id.list)
     RecyclerView mRecyclerView;
     @BindView(R.id.text_empty)
     TextView mTextEmpty;
@@ -47,7 +47,7 @@ public class SearchActivity extends CustomSwipeBackActivity {
     private void setupCloseButton(){
         ImageView closeTagImage = (ImageView) toolbar.findViewById(
                 R.id.swipe_close_tag_image);
-        closeTagImage.setImageResource(2131231018);
+        closeTagImage.setImageResource(R.drawable.toolbar_back);
         closeTagImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -85,7 +85,7 @@ public class SearchActivity extends CustomSwipeBackActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492898);
+        setContentView(R.layout.activity_search);
         EventBus.getDefault().register(this);
         ButterKnife.bind(this);
 
@@ -96,13 +96,13 @@ public class SearchActivity extends CustomSwipeBackActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131558402, menu);
+        getMenuInflater().inflate(R.menu.menu_search, menu);
         MenuItem item = menu.findItem(R.id.action_search);
         searchView = (SearchView)item.getActionView();
         // Opened already expanded, so the field can be typed into at once.
         searchView.setIconified(false);
         searchView.setIconifiedByDefault(false);
-        searchView.setQueryHint(getString(2131755259));
+        searchView.setQueryHint(getString(R.string.search_hint));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {

@@ -66,7 +66,7 @@ public class SettingActivity extends CustomSwipeBackActivity {
             }
         });
 
-        closeTagImage.setImageResource(2131231018);
+        closeTagImage.setImageResource(R.drawable.toolbar_back);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -78,8 +78,8 @@ public class SettingActivity extends CustomSwipeBackActivity {
         // Mode 0 and any unknown type fall through to the generic title.
         switch (settingType){
             case 1:
-                textView.setText(2131755169);
-                tagRightText.setText(2131755166);
+                textView.setText(R.string.setting_title_edit_profile);
+                tagRightText.setText(R.string.setting_action_save);
                 tagRightText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -95,10 +95,10 @@ public class SettingActivity extends CustomSwipeBackActivity {
                 });
             break;
             case 2:
-                textView.setText(2131755191);
+                textView.setText(R.string.setting_title_inbox);
             break;
             case 3:
-                textView.setText(2131755139);
+                textView.setText(R.string.setting_title_security);
             break;
             default:
                 textView.setText(R.string.setting);
@@ -252,7 +252,7 @@ public class SettingActivity extends CustomSwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
-        setContentView(2131492899);
+        setContentView(R.layout.activity_setting);
         // Read before setupHeader and initView because both switch on it. A missing extra means
         // mode 0.
         settingType = getIntent().getIntExtra("PARAM_SETTING_TYPE", 0);

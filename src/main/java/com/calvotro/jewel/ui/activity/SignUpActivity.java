@@ -29,7 +29,7 @@ public class SignUpActivity extends BaseActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492900);
+        setContentView(R.layout.activity_sign_up);
         // A recreated screen gets its form back from the fragment manager.
         if (savedInstanceState == null) initView();
     }

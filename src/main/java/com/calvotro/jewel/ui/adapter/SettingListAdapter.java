@@ -186,7 +186,7 @@ public class SettingListAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         // 询问用户是否清除应用缓存的图片
-                        new AlertDialog.Builder(mContext).setTitle(2131755074)
+                        new AlertDialog.Builder(mContext).setTitle(R.string.clear_image_cache_confirm)
                                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {

@@ -39,7 +39,7 @@ public class SignInFragment extends CSUserSignUpFragment {
 
     @Override
     protected int getClickableTextColor() {
-        return getContext().getResources().getColor(2131099883);
+        return getContext().getResources().getColor(R.color.sign_clickable_text);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class SignInFragment extends CSUserSignUpFragment {
         if(v==null){
             return;
         }
-        v.setBackgroundResource(2131230830);
+        v.setBackgroundResource(R.drawable.sign_input_error);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class SignInFragment extends CSUserSignUpFragment {
         if(v==null){
             return;
         }
-        v.setBackgroundResource(2131230829);
+        v.setBackgroundResource(R.drawable.sign_input_normal);
     }
 
     @Override
@@ -223,9 +223,9 @@ public class SignInFragment extends CSUserSignUpFragment {
 
         TextView textView = new TextView(getContext());
         textView.setTextSize(16);
-        textView.setText(2131755297);
+        textView.setText(R.string.sign_in_hint);
         textView.setGravity(Gravity.CENTER_HORIZONTAL);
-        textView.setTextColor(getResources().getColor(2131099889));
+        textView.setTextColor(getResources().getColor(R.color.sign_hint_text));
         FrameLayout.LayoutParams textViewP = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         int margin = ViewHelper.dp2px(8);
@@ -262,37 +262,37 @@ public class SignInFragment extends CSUserSignUpFragment {
         // codes leave the view unchanged.
         switch (style){
             case 1:
-                v.setBackgroundResource(2131230853);
+                v.setBackgroundResource(R.drawable.sign_button1_bg);
                 ((TextView)v).setTextColor(getResources().getColor(com.calvotro.clover_app.R.color.text_white));
                 break;
             case 2:
-                v.setBackgroundResource(2131230850);
-                ((TextView)v).setTextColor(getResources().getColor(2131099893));
+                v.setBackgroundResource(R.drawable.sign_button2_bg);
+                ((TextView)v).setTextColor(getResources().getColor(R.color.sign_button2_text));
                 break;
             case 4:
-                v.setBackgroundResource(2131230840);
-                ((TextView)v).setTextColor(getResources().getColor(2131099886));
+                v.setBackgroundResource(R.drawable.sign_button4_bg);
+                ((TextView)v).setTextColor(getResources().getColor(R.color.sign_button4_text));
                 break;
             case 200:
-                v.setBackgroundResource(2131230834);
+                v.setBackgroundResource(R.drawable.sign_style200_bg);
                 break;
             case 101:
-                ((ImageView)v).setImageResource(2131230961);
+                ((ImageView)v).setImageResource(R.drawable.sign_icon_101);
                 break;
             case 102:
-                ((ImageView)v).setImageResource(2131230962);
+                ((ImageView)v).setImageResource(R.drawable.sign_icon_102_104);
                 break;
             case 103:
-                ((ImageView)v).setImageResource(2131230960);
+                ((ImageView)v).setImageResource(R.drawable.sign_icon_103_105);
                 break;
             case 104:
-                ((ImageView)v).setImageResource(2131230962);
+                ((ImageView)v).setImageResource(R.drawable.sign_icon_102_104);
                 break;
             case 105:
-                ((ImageView)v).setImageResource(2131230960);
+                ((ImageView)v).setImageResource(R.drawable.sign_icon_103_105);
                 break;
             case 106:
-                ((ImageView)v).setImageResource(2131230953);
+                ((ImageView)v).setImageResource(R.drawable.sign_icon_106);
                 break;
         }
     }

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 
+import com.calvotro.jewel.R;
 import com.calvotro.jewel.ui.views.CustomPagerSnapHelper;
 
 /**
@@ -21,7 +22,7 @@ import com.calvotro.jewel.ui.views.CustomPagerSnapHelper;
  * back.
  */
 public class TodayFragment extends BaseDataListFragment {
-    @BindView(2131296573)
+    @BindView(R.id.list)
     RecyclerView mRecyclerView;
     /**
      * This same instance is reused each time the view returns from grid mode.
@@ -36,7 +37,7 @@ public class TodayFragment extends BaseDataListFragment {
 
     public TodayFragment() {
         // Required empty public constructor
-        setLayoutId(2131492962);
+        setLayoutId(R.layout.fragment_today);
         setAlais("cover_jewel");
 
     }
@@ -48,9 +49,9 @@ public class TodayFragment extends BaseDataListFragment {
 
 
     protected void setupHeaderControls(){
-        final ImageView backButton = toolbar.findViewById(2131296475);
-        final ImageView modeButton = toolbar.findViewById(2131296480);
-        FrameLayout middleView = toolbar.findViewById(2131296725);
+        final ImageView backButton = toolbar.findViewById(R.id.btn_left);
+        final ImageView modeButton = toolbar.findViewById(R.id.btn_right);
+        FrameLayout middleView = toolbar.findViewById(R.id.center_container);
 
         if(mRecyclerView!=null){
             mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -61,15 +62,15 @@ public class TodayFragment extends BaseDataListFragment {
                     // state at the first item.
                     if (newState == RecyclerView.SCROLL_STATE_IDLE){
                         if(mRecyclerView.canScrollHorizontally(-1)==false){
-                            backButton.setImageResource(2131230999);
+                            backButton.setImageResource(R.drawable.today_back_idle);
                         }else {
-                            backButton.setImageResource(2131230967);
+                            backButton.setImageResource(R.drawable.today_back_arrow);
                         }
                     }
                 }
             });
             //default state with no arrow
-            backButton.setImageResource(2131230999);
+            backButton.setImageResource(R.drawable.today_back_idle);
         }
 
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -79,16 +80,16 @@ public class TodayFragment extends BaseDataListFragment {
                 // from the network.
                 if(mRecyclerView.canScrollHorizontally(-1)){
                     scrollToTop();
-                    backButton.setImageResource(2131230999);
+                    backButton.setImageResource(R.drawable.today_back_idle);
                 }else {
                     loadPage(1, true);
                 }
             }
         });
 
-        modeButton.setImageResource(2131231019);
+        modeButton.setImageResource(R.drawable.today_mode);
         View hintView = new ImageView(getContext());
-        hintView.setBackgroundResource(2131231017);
+        hintView.setBackgroundResource(R.drawable.logo_jewel);
         FrameLayout.LayoutParams vp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         vp.gravity = Gravity.CENTER;
         middleView.addView(hintView,vp);

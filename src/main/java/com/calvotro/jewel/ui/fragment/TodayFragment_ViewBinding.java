@@ -2,6 +2,8 @@ package com.calvotro.jewel.ui.fragment;
 
 import android.view.View;
 
+import com.calvotro.jewel.R;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.internal.Utils;
@@ -18,7 +20,7 @@ public class TodayFragment_ViewBinding extends BaseDataListFragment_ViewBinding 
 
     this.target = target;
 
-    target.mRecyclerView = Utils.findRequiredViewAsType(source, 2131296573, "field 'mRecyclerView'", RecyclerView.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.list, "field 'mRecyclerView'", RecyclerView.class);
   }
 
   @Override

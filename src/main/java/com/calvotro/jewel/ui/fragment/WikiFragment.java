@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 
 import com.calvotro.clover_common.ViewHelper;
+import com.calvotro.jewel.R;
 import com.calvotro.jewel.data.ListDataRepository;
 import com.calvotro.jewel.models.ListDataModel;
 import com.calvotro.jewel.models.MessageFavData;
@@ -36,7 +37,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * header opens the full wiki list.
  */
 public class WikiFragment extends BaseDataListFragment {
-    @BindView(2131296691)
+    @BindView(R.id.toolbar)
     Toolbar mToolBar;
 
     View headerView;
@@ -45,7 +46,7 @@ public class WikiFragment extends BaseDataListFragment {
 
     public WikiFragment() {
         // Required empty public constructor
-        setLayoutId(2131492960);
+        setLayoutId(R.layout.fragment_wiki);
         setAlais("brands_jewel");
     }
 
@@ -85,9 +86,9 @@ public class WikiFragment extends BaseDataListFragment {
     }
 
     protected void setupToolbar(){
-        final ImageView backButton = mToolBar.findViewById(2131296475);
-        final ImageView modeButton = mToolBar.findViewById(2131296480);
-        FrameLayout middleView = mToolBar.findViewById(2131296725);
+        final ImageView backButton = mToolBar.findViewById(R.id.btn_left);
+        final ImageView modeButton = mToolBar.findViewById(R.id.btn_right);
+        FrameLayout middleView = mToolBar.findViewById(R.id.center_container);
 
 
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -115,7 +116,7 @@ public class WikiFragment extends BaseDataListFragment {
 
         // The negative margins pull the header past the 8dp side padding the list gets below, so
         // it spans wider than the item columns.
-        headerView = inflater.inflate(2131492979,null);
+        headerView = inflater.inflate(R.layout.header_wiki_preview,null);
         ViewGroup.MarginLayoutParams headerParams = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         headerParams.topMargin = ViewHelper.dp2px(8)*-1;
         headerParams.leftMargin = ViewHelper.dp2px(9)*-1;
@@ -123,7 +124,7 @@ public class WikiFragment extends BaseDataListFragment {
         headerView.setLayoutParams(headerParams);
 
 
-        previewRecyclerView = headerView.findViewById(2131296575);
+        previewRecyclerView = headerView.findViewById(R.id.list_preview);
         mainAdapter = new MainRecyclerAdapter(getContext(), "wiki_focus_jewel", null);
         GridLayoutManager gridlayoutManager = new GridLayoutManager(getContext(), 4);
         previewRecyclerView.setAdapter(mainAdapter);

@@ -2,6 +2,8 @@ package com.calvotro.jewel.ui.fragment;
 
 import android.view.View;
 
+import com.calvotro.jewel.R;
+
 import androidx.appcompat.widget.Toolbar;
 
 import butterknife.internal.Utils;
@@ -18,7 +20,7 @@ public class WikiFragment_ViewBinding extends BaseDataListFragment_ViewBinding {
 
     this.target = target;
 
-    target.mToolBar = Utils.findRequiredViewAsType(source, 2131296691, "field 'mToolBar'", Toolbar.class);
+    target.mToolBar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolBar'", Toolbar.class);
   }
 
   @Override
