@@ -192,7 +192,7 @@ public class AppServicesTest {
         int version = list.getAdapter().getCount() - 1;
         list.getAdapter().getView(version, null, list).performClick();
         Ui.waitUntil(() -> ShadowToast.shownToastCount() > 0, 10000);
-        assertEquals(app.getString(2131755036), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.update_already_latest), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 

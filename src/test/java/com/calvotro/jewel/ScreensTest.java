@@ -110,7 +110,7 @@ public class ScreensTest {
         assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
         DataListActivity a = screen.get();
         FrameLayout title = (FrameLayout) a.findViewById(com.calvotro.clhaze.R.id.toolbar_title_layout);
-        assertEquals("NEWS", ((TextView) title.findViewById(2131296681)).getText().toString());
+        assertEquals("NEWS", ((TextView) title.findViewById(R.id.toolbar_text_title)).getText().toString());
         RecyclerView list = (RecyclerView) a.findViewById(R.id.list);
         Ui.waitUntil(() -> guids(list).size() > 0, 10000);
         assertEquals(Arrays.asList(5301, 5302, 5303, 5304, 5305, 5306, 0), guids(list));
@@ -128,7 +128,7 @@ public class ScreensTest {
     public void searchShowsTheServersMatches() throws Exception {
         SearchActivity.start(host());
         SearchActivity a = open(SearchActivity.class).setup().get();
-        RecyclerView list = (RecyclerView) a.findViewById(2131296573);
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.list);
         find(a.getWindow().getDecorView(), SearchView.class).setQuery("pearl", true);
         Ui.waitUntil(() -> guids(list).size() > 0, 10000);
         assertEquals(Arrays.asList(1006, 4505, 4007, 2007, 3006, 5402, 0), guids(list));
@@ -138,7 +138,7 @@ public class ScreensTest {
     public void searchWithNoMatchShowsTheEmptyTextAndAMatchHidesItAgain() throws Exception {
         SearchActivity.start(host());
         SearchActivity a = open(SearchActivity.class).setup().get();
-        RecyclerView list = (RecyclerView) a.findViewById(2131296573);
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.list);
         View empty = a.findViewById(R.id.text_empty);
         SearchView searchView = find(a.getWindow().getDecorView(), SearchView.class);
         searchView.setQuery("zzqx" + System.nanoTime(), true);
@@ -154,7 +154,7 @@ public class ScreensTest {
     public void searchPageOneReplacesAndLaterPagesAppend() throws Exception {
         SearchActivity.start(host());
         SearchActivity a = open(SearchActivity.class).setup().get();
-        RecyclerView list = (RecyclerView) a.findViewById(2131296573);
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.list);
         // A later page that comes while the list is still null is kept.
         ListDataModel early = new Gson().fromJson("{guid:77,type:1,title:'Early'}", ListDataModel.class);
         EventBus.getDefault().post(new MessageSearchData(new ArrayList<>(Arrays.asList(early)), 2));
@@ -186,7 +186,7 @@ public class ScreensTest {
     @Test
     public void relatedListsTheEntriesByDistanceWithMarkersAndTapOpensTheReader() throws Exception {
         RelatedActivity a = openRelated(1001, 38.7223, -9.1393);
-        RecyclerView list = (RecyclerView) a.findViewById(2131296574);
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.list_related);
         Ui.waitUntil(() -> list.getAdapter().getItemCount() == 3, 10000);
         assertEquals(Arrays.asList("Casa do Cristal", "Rua Aurea Goldsmith", "Tagus Pearl Room"), texts(list, R.id.text_view_title));
         assertEquals(Arrays.asList("1.07 KM", "1.32 KM", "1.71 KM"), texts(list, R.id.text_view_distance));
@@ -201,7 +201,7 @@ public class ScreensTest {
         OkHttpClient http = (OkHttpClient) NetController.getInstance(a).getDataRetrofit().callFactory();
         Ui.waitUntil(() -> http.dispatcher().runningCallsCount() == 0, 10000);
         shadowOf(getMainLooper()).idle();
-        assertEquals(0, ((RecyclerView) a.findViewById(2131296574)).getAdapter().getItemCount());
+        assertEquals(0, ((RecyclerView) a.findViewById(R.id.list_related)).getAdapter().getItemCount());
         assertEquals(1, markers(a).size());
     }
 
@@ -211,7 +211,7 @@ public class ScreensTest {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         RelatedActivity a = openRelated(1001, 38.7223, -9.1393);
-        RecyclerView list = (RecyclerView) a.findViewById(2131296574);
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.list_related);
         Ui.waitUntil(() -> list.getAdapter().getItemCount() == 3, 10000);
         assertEquals("Casa do Cristal", texts(list, R.id.text_view_title).get(0));
 

@@ -140,7 +140,7 @@ public class SettingsTest {
         assertTrue(cache.hasKey(key));
 
         AlertDialog dialog = choose(2, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(app.getString(2131755074), shadowOf(dialog).getTitle().toString());
+        assertEquals(app.getString(R.string.clear_image_cache_confirm), shadowOf(dialog).getTitle().toString());
         assertTrue(cache.hasKey(key));
         choose(2, DialogInterface.BUTTON_POSITIVE);
         Ui.waitUntil(() -> !cache.hasKey(key), 10000);
