@@ -42,7 +42,7 @@ import com.calvotro.jewel.ui.fragment.TodayFragment;
 import com.calvotro.jewel.ui.fragment.WikiFragment;
 import com.calvotro.jewel.ui.utils.AnalyticsHelper;
 import com.calvotro.jewel.ui.utils.CustomIntroListener;
-import com.calvotro.jewel.ui.utils.LogHelper1;
+import com.calvotro.jewel.ui.utils.LogHelper;
 import com.calvotro.jewel.ui.utils.SharedPreferencesHelper;
 import com.calvotro.jewel.ui.utils.WebViewPool;
 import com.calvotro.jewel.ui.views.StuckViewPager;
@@ -87,7 +87,7 @@ public class MainActivity extends BaseActivity {
             moreImage.setPadding(padding, padding, padding, padding);
             moreImage.setBackgroundResource(R.drawable.tab_avatar_frame);
             ImageLoader imageLoader = ImageLoader.getInstance();
-            LogHelper1.stamp("MainActivity USing ImageLoader: ");
+            LogHelper.stamp("MainActivity USing ImageLoader: ");
             Presenter.showRoundImage(moreImage, avatarUrl, imageLoader);
             tab.setCustomView(customView);
         }

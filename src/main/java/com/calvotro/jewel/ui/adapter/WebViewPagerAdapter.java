@@ -34,7 +34,7 @@ import com.calvotro.jewel.models.ListDataModel;
 import com.calvotro.jewel.presenter.CloudPresenter;
 import com.calvotro.jewel.presenter.Presenter;
 import com.calvotro.jewel.ui.activity.BaseActivity;
-import com.calvotro.jewel.ui.utils.LogHelper1;
+import com.calvotro.jewel.ui.utils.LogHelper;
 import com.calvotro.jewel.ui.utils.SharedPreferencesHelper;
 import com.calvotro.jewel.ui.utils.WebViewPool;
 import com.calvotro.jewel.ui.views.CustomViewPager;
@@ -103,7 +103,7 @@ public class WebViewPagerAdapter extends PagerAdapter {
 
             return inflate;
         } else {
-            LogHelper1.stamp("start show web");
+            LogHelper.stamp("start show web");
             webView = WebViewPool.getWebView(context);
             webView.setTag("web");
             webViews.add(webView);
@@ -387,7 +387,7 @@ public class WebViewPagerAdapter extends PagerAdapter {
                         if (offset > 200) {
                             jsInterface.setNotShow(true);
                         }
-                        LogHelper1.stamp("Offset: " + offset);
+                        LogHelper.stamp("Offset: " + offset);
                         break;
                 }
                 return false;

@@ -13,7 +13,7 @@ import com.calvotro.clover_app.helpers.CSAppImageLoader;
 import com.calvotro.jewel.config.CommonApi;
 import com.calvotro.jewel.net.NetController;
 import com.calvotro.jewel.ui.utils.AnalyticsHelper;
-import com.calvotro.jewel.ui.utils.LogHelper1;
+import com.calvotro.jewel.ui.utils.LogHelper;
 import com.calvotro.jewel.ui.utils.ThreadpoolHelper;
 import com.facebook.cache.disk.DiskCacheConfig;
 import com.facebook.common.executors.UiThreadImmediateExecutorService;
@@ -56,7 +56,7 @@ public class AppApplication extends Application {
         AppCenter.start(this, "YOUR_APPCENTER_APP_SECRET",
                 Crashes.class);
 
-        LogHelper1.stamp("AppApplication START111: ");
+        LogHelper.stamp("AppApplication START111: ");
 // Create global configuration and initialize ImageLoader with this configuration
         DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
                 .resetViewBeforeLoading(true).cacheOnDisk(true).cacheInMemory(true)
@@ -173,14 +173,14 @@ public class AppApplication extends Application {
         ThreadpoolHelper.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                LogHelper1.stamp("AppApplication START: ");
+                LogHelper.stamp("AppApplication START: ");
                 NetController.getInstance(AppApplication.this).postPhoneInfo();
                 AnalyticsHelper.sendEvent("Application", "Channel", CommonApi.getChannel(AppApplication.this));
-                LogHelper1.stamp("AppApplication END: ");
+                LogHelper.stamp("AppApplication END: ");
             }
         });
 
-        LogHelper1.stamp("AppApplication START222: ");
+        LogHelper.stamp("AppApplication START222: ");
     }
 
     LruCache<String, Bitmap> mImageCache;

@@ -23,7 +23,7 @@ import com.calvotro.jewel.presenter.CloudPresenter;
 import com.calvotro.jewel.presenter.Presenter;
 import com.calvotro.jewel.ui.adapter.MainRecyclerAdapter;
 import com.calvotro.jewel.ui.utils.AnalyticsHelper;
-import com.calvotro.jewel.ui.utils.LogHelper1;
+import com.calvotro.jewel.ui.utils.LogHelper;
 import com.calvotro.jewel.ui.views.PtrCustomFrameLayout;
 
 import in.srain.cube.views.ptr.PtrDefaultHandler;
@@ -129,7 +129,7 @@ public class BaseDataListFragment extends BaseFragment {
      * not this one. onDataNotAvailable leaves the list as it is and ends the refresh or load-more.
      */
     protected void loadPage(final int page, boolean isNetData) {
-        LogHelper1.d("refreshData", "alias: " + alias + " NeedNet: " + isNetData);
+        LogHelper.d("refreshData", "alias: " + alias + " NeedNet: " + isNetData);
         ListDataRepository.getInstance(getContext()).getDataByPage(alias, page, isNetData, new ListDataRepository.LoadDatasCallback() {
             @Override
             public void onDatasLoaded(List<ListDataModel> tasks, boolean isNetData) {

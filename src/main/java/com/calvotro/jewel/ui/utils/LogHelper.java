@@ -1,6 +1,6 @@
 package com.calvotro.jewel.ui.utils;
 
-public class LogHelper1 {
+public class LogHelper {
 	public static void d(String tag, String message) {
 	}
 
