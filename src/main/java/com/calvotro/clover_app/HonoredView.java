@@ -51,7 +51,7 @@ public class HonoredView extends LinearLayout {
             ((TextView) row.findViewById(R.id.honored_name)).setText(app.getName());
             ((TextView) row.findViewById(R.id.honored_summary)).setText(app.getSummary());
             if (imageLoader != null && !TextUtils.isEmpty(app.getIcon())) {
-                imageLoader.displayImage((ImageView) row.findViewById(R.id.honored_icon), app.getIcon());
+                imageLoader.displayImage(row.findViewById(R.id.honored_icon), app.getIcon());
             }
             row.setOnClickListener(v -> openUrl(getContext(), app.getUrl()));
             mListView.addView(row);

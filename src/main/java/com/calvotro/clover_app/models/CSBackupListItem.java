@@ -69,9 +69,9 @@ public class CSBackupListItem extends CSCommonRVAdapter.CSListItemModel {
         /**
          * Items without a path get no dialog at all, because every option acts on the file.
          */
-        private void showOptionsDialog(CSBackupListItem mCSItem, Context context, View v) {
-            if (mCSItem.getPath() != null) {
-                final File file = new File(mCSItem.getPath());
+        private void showOptionsDialog(CSBackupListItem item, Context context, View v) {
+            if (item.getPath() != null) {
+                final File file = new File(item.getPath());
                 // The order of these labels is the contract with handleOptionSelected: index 0
                 // share, 1 export, 2 delete, 3 use backup. Reordering one without the other runs
                 // the wrong action.
@@ -112,11 +112,11 @@ public class CSBackupListItem extends CSCommonRVAdapter.CSListItemModel {
         }
 
         @Override
-        public void bindTo(CSBackupListItem mCategory) {
+        public void bindTo(CSBackupListItem item) {
             Context context = itemView.getContext();
-            setText(R.id.title, mCategory.getTitle());
+            setText(R.id.title, item.getTitle());
             itemView.setOnClickListener((v) -> {
-                showOptionsDialog(mCategory, context, v);
+                showOptionsDialog(item, context, v);
             });
         }
     }

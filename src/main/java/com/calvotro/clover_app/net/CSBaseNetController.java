@@ -139,8 +139,8 @@ public abstract class CSBaseNetController {
      * With no active network the type stays 0, which is TYPE_MOBILE, so offline counts as not
      * Wi-Fi.
      */
-    private static boolean isWifi(Context mContext) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+    private static boolean isWifi(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) return false;
         NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
         int netType = 0;
@@ -185,13 +185,13 @@ public abstract class CSBaseNetController {
         return mContext;
     }
 
-    public String getFeedBackUrl(String uuid) {
+    public String getFeedBackUrl(String versionName) {
         CSBaseApiController.CSAppUrlType type = CSBaseApiController.CSAppUrlType.CS_APP_URL_TYPE_FEEDBACK;
         String feedBackUrl = CSBaseApiController.getAppUrlByType(type, getAppName());
         return new StringBuilder(feedBackUrl)
                 .append("?app_udid=" + Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID))
                 .append("&app_build=" + getVersionCode())
-                .append("&app_version=" + uuid)
+                .append("&app_version=" + versionName)
                 .append("&app_os=" + Build.VERSION.SDK_INT)
                 .append("&app_model=" + (Build.MANUFACTURER + Build.BRAND + Build.MODEL).toString())
                 .append("&lang=" + mContext.getString(R.string.cs_app_locale))

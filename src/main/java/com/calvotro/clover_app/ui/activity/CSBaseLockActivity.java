@@ -49,8 +49,8 @@ public abstract class CSBaseLockActivity extends FragmentActivity {
     private void showLockFragment(View view) {
         // The pattern fallback is added on top of the fingerprint screen and pushed on the back
         // stack, so Back returns to the fingerprint screen.
-        Fragment fra = LockFragment.newInstance(LockFragment.STATE_CONFIRM);
-        ((LockFragment) fra).setOnsetLockLintener(this::onLockSetComplete);
+        LockFragment fra = LockFragment.newInstance(LockFragment.STATE_CONFIRM);
+        fra.setOnsetLockLintener(this::onLockSetComplete);
         getSupportFragmentManager()
                 .beginTransaction()
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
@@ -67,7 +67,7 @@ public abstract class CSBaseLockActivity extends FragmentActivity {
         // The fingerprint screen appears only in mode 0, which is LockFragment.STATE_CONFIRM, and
         // only when the user has enabled it and the device can authenticate. Otherwise the mode is
         // passed straight to LockFragment as its state.
-        if (this.mMode == 0 && CSAppSharedPreferencesHelper.isUseFinger(this) && CSFingerUnLockFragment.isBiometricSuccess(this)) {
+        if (this.mMode == LockFragment.STATE_CONFIRM && CSAppSharedPreferencesHelper.isUseFinger(this) && CSFingerUnLockFragment.isBiometricSuccess(this)) {
             CSFingerUnLockFragment fra = CSFingerUnLockFragment.newInstance(mLogoResId, this::showLockFragment, this::onFingerUnlockComplete);
             mCurrentFragment = fra;
             tag = FRAGMENT_TAG_FINGER;
@@ -92,7 +92,7 @@ public abstract class CSBaseLockActivity extends FragmentActivity {
         setContentView(R.layout.cs_activity_lock);
         if (getIntent() != null) {
             // A missing extra leaves the mode at 0, which is the confirm state.
-            this.mMode = getIntent().getIntExtra(ARG_MODE, 0);
+            this.mMode = getIntent().getIntExtra(ARG_MODE, LockFragment.STATE_CONFIRM);
         }
         initView();
     }

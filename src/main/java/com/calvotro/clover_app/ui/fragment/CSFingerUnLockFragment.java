@@ -158,8 +158,8 @@ public class CSFingerUnLockFragment extends Fragment {
         this.mClickListener = null;
     }
 
-    public CSFingerUnLockFragment setClickListener(OnFragmentClickListener mClickListener) {
-        this.mClickListener = mClickListener;
+    public CSFingerUnLockFragment setClickListener(OnFragmentClickListener clickListener) {
+        this.mClickListener = clickListener;
         return this;
     }
 
