@@ -5,7 +5,6 @@ import com.calvotro.clover_cloud.models.CSErrorEntity;
 import com.calvotro.clover_cloud.models.message.CSMessageUserState;
 import com.calvotro.clover_cloud.models.user_entities.CSAlertEntity;
 import com.calvotro.clover_cloud.models.user_entities.CSBaseUserEntity;
-import com.calvotro.clover_cloud.models.user_entities.CSErrorsEntity;
 import com.google.gson.Gson;
 
 import java.io.IOException;
@@ -68,10 +67,10 @@ public class CSBaseCallAdapterFactory extends CallAdapter.Factory {
         final Gson mGson;
         private CSCloudNetController.OnMessageUserStateListener mOnMessageUserStateListener;
 
-        CSBaseCallbackCall(Call<T> delegate, Gson gson, CSCloudNetController.OnMessageUserStateListener l) {
+        CSBaseCallbackCall(Call<T> delegate, Gson gson, CSCloudNetController.OnMessageUserStateListener onMessageUserStateListener) {
             this.delegate = delegate;
             mGson = gson;
-            mOnMessageUserStateListener = l;
+            mOnMessageUserStateListener = onMessageUserStateListener;
             // Each wrapper, clones included, creates its own executor. Callbacks are posted
             // through it rather than run on the network callback thread.
             callbackExecutor = new CSCloudThreadpoolHelper.MainThreadExecutor();
@@ -116,7 +115,7 @@ public class CSBaseCallAdapterFactory extends CallAdapter.Factory {
                             StringBuilder s = new StringBuilder();
                             if (errorEntity != null && errorEntity.getErrors() != null && errorEntity.getErrors().size() > 0) {
                                 for (int i = 0; i < errorEntity.getErrors().size(); ++i) {
-                                    s.append(((CSErrorsEntity) errorEntity.getErrors().get(i)).getMessage());
+                                    s.append(errorEntity.getErrors().get(i).getMessage());
                                     if (i < errorEntity.getErrors().size() - 1) {
                                         s.append("\n");
                                     }

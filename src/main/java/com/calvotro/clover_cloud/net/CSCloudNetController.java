@@ -232,7 +232,7 @@ public abstract class CSCloudNetController {
 
         OkHttpClient lClient = lBuilder.build();
 
-        Retrofit.Builder lbuilder = new Retrofit.Builder();
+        Retrofit.Builder lRetrofitBuilder = new Retrofit.Builder();
 
         if(mGson == null) {
 
@@ -250,17 +250,17 @@ public abstract class CSCloudNetController {
 
         // The sign client reuses this builder, so it gets the same Gson, call adapter and
         // 20-second client. Only its base URL differs.
-        lbuilder.addConverterFactory(GsonConverterFactory.create(mGson))
+        lRetrofitBuilder.addConverterFactory(GsonConverterFactory.create(mGson))
                 .addCallAdapterFactory(new CSBaseCallAdapterFactory(mGson, this::onMessageUserSignIn))
                 .client(lClient)
                 .baseUrl(getBaseUrlUser());
-        mUserRetrofit = lbuilder.build();
+        mUserRetrofit = lRetrofitBuilder.build();
         mUserService = mUserRetrofit.create(CSUserService.class);
 
         // Without a sign base URL, mSignService stays null, and the Alipay requests below need it.
         if(getBaseUrlSign() != null) {
-            lbuilder.baseUrl(getBaseUrlSign());
-            mSignRetrofit = lbuilder.build();
+            lRetrofitBuilder.baseUrl(getBaseUrlSign());
+            mSignRetrofit = lRetrofitBuilder.build();
             mSignService = mSignRetrofit.create(CSSignService.class);
         }
 
@@ -274,28 +274,28 @@ public abstract class CSCloudNetController {
             }
 
             // The sync client uses longer 30-second timeouts and has no cookie jar.
-            OkHttpClient.Builder lBBuilder = new OkHttpClient.Builder().retryOnConnectionFailure(false)
+            OkHttpClient.Builder lSyncClientBuilder = new OkHttpClient.Builder().retryOnConnectionFailure(false)
                     .addInterceptor(lInterceptor).connectTimeout(30,TimeUnit.SECONDS).readTimeout(30,TimeUnit.SECONDS);
 
             if (pIsDebug) {
                 HttpLoggingInterceptor lLoggingInterceptor = new HttpLoggingInterceptor();
                 lLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
-                lBBuilder.addInterceptor(lLoggingInterceptor);
+                lSyncClientBuilder.addInterceptor(lLoggingInterceptor);
             }
 
-            lClient = lBBuilder.build();
+            lClient = lSyncClientBuilder.build();
 
-            lbuilder = new Retrofit.Builder();
+            lRetrofitBuilder = new Retrofit.Builder();
 
 
             // A fresh builder, so the sync client uses the presenter's sync Gson through the Haze
             // converter and does not get the call adapter factory. getCloudPresenter() must be
             // non-null whenever a sync base URL is given.
-            lbuilder.addConverterFactory(CSHazeGsonConverterFactory.create(getCloudPresenter().getSyncResponseGson()))
+            lRetrofitBuilder.addConverterFactory(CSHazeGsonConverterFactory.create(getCloudPresenter().getSyncResponseGson()))
                     .client(lClient)
                     .baseUrl(getBaseUrlSync());
 
-            setSyncRetrofit(lbuilder.build());
+            setSyncRetrofit(lRetrofitBuilder.build());
             setSyncService(getSyncRetrofit().create(CSSyncService.class));
         }
     }
@@ -346,13 +346,13 @@ public abstract class CSCloudNetController {
                             @Override
                             public void run() {
 
-                                final Realm SRealm = getCSRealmHolder().getRealm();
+                                final Realm lSyncRealm = getCSRealmHolder().getRealm();
 
                                 // Commits in this push are marked PUSHED whatever the body says.
                                 if(pCommitIdList != null && pCommitIdList.size() > 0) {
                                     //如果提交包不为空
                                     for(String lID : pCommitIdList) {
-                                        CSRealmSyncCommitWrapperModel.changeModelStateById(SRealm,lID, CSRealmSyncCommitWrapperModel.PUSH_STATE.PUSHED);
+                                        CSRealmSyncCommitWrapperModel.changeModelStateById(lSyncRealm,lID, CSRealmSyncCommitWrapperModel.PUSH_STATE.PUSHED);
                                     }
                                 }
 
@@ -363,7 +363,7 @@ public abstract class CSCloudNetController {
                                     //如果多数据包发送成功了，可以继续发下一个包了
                                     getCloudPresenter().pushSyncDataNextPage(getContext(),
                                             CSCloudSharedPreferencesHelper.getMigrationPolicy(), CSCloudSharedPreferencesHelper.isIsUnique());
-                                    SRealm.close();
+                                    lSyncRealm.close();
                                     return;
                                 } else {
                                     int lTotalPage = lBody.getTotal_pages();
@@ -392,7 +392,7 @@ public abstract class CSCloudNetController {
                                         // the presenter uses it.
                                         final Realm lRealm = getAppRealm();
 
-                                        getCloudPresenter().dealWithResponseResult(getContext(), SRealm, lRealm, lBody, mCommitModelsCache);
+                                        getCloudPresenter().dealWithResponseResult(getContext(), lSyncRealm, lRealm, lBody, mCommitModelsCache);
                                         mCommitModelsCache = null;
 
                                         if(lRealm != null) {
@@ -422,7 +422,7 @@ public abstract class CSCloudNetController {
                                     }
                                 }
 
-                                SRealm.close();
+                                lSyncRealm.close();
                             }
                         };
 
@@ -845,14 +845,14 @@ public abstract class CSCloudNetController {
 
         CSUserController.requestSessionCookie(mUserService, new CSUserController.OnSessionResponseListener() {
             @Override
-            public void onSessionLoad(String pPhoneSalt, String pUserSalt) {
+            public void onSessionLoad(String pCookie, String pSessionId) {
                 CookieManager lCookieManager = CookieManager.getInstance();
 
                 lCookieManager.removeSessionCookie();
 
-                lCookieManager.setCookie(Uri.parse(pTargetUrl).getHost(), pPhoneSalt);
+                lCookieManager.setCookie(Uri.parse(pTargetUrl).getHost(), pCookie);
 
-                onCookieLoaded(pActivity,pTargetUrl,pPhoneSalt,pUserSalt);
+                onCookieLoaded(pActivity,pTargetUrl,pCookie,pSessionId);
 
             }
         },lDeviceId,getDeviceInfo());

@@ -98,14 +98,14 @@ public abstract class CSBaseSyncInitActivity extends BaseActivity implements Syn
         mFragmentList = new ArrayList<>();
         switch (mPageType) {
             case PAGE_TYPE_INIT:
-                mFragmentList.add(SyncInitFragment.newInstance(0));
-                mFragmentList.add(SyncInitFragment.newInstance(1));
+                mFragmentList.add(SyncInitFragment.newInstance(SyncInitFragment.PAGE_TYPE_WELCOME));
+                mFragmentList.add(SyncInitFragment.newInstance(SyncInitFragment.PAGE_TYPE_START_SYNC));
                 break;
             case PAGE_TYPE_LOAD_BACKUP:
-                mFragmentList.add(SyncInitFragment.newInstance(2));
+                mFragmentList.add(SyncInitFragment.newInstance(SyncInitFragment.PAGE_TYPE_LOAD_BACKUP));
                 break;
             case PAGE_TYPE_INIT_NO_COMMIT:
-                mFragmentList.add(SyncInitFragment.newInstance(3));
+                mFragmentList.add(SyncInitFragment.newInstance(SyncInitFragment.PAGE_TYPE_WELCOME_NO_COMMIT));
         }
         mViewPager.setAdapter(new CSDefaultViewPagerAdapter(getSupportFragmentManager(), mFragmentList));
     }
@@ -213,7 +213,7 @@ public abstract class CSBaseSyncInitActivity extends BaseActivity implements Syn
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_csbase_sync_init);
-        mViewPager = (ViewPager) findViewById(R.id.view_pager);
+        mViewPager = findViewById(R.id.view_pager);
         overridePendingTransition(R.anim.cs_activity_fade_enter_anim, 0);
         initViews();
     }
@@ -222,38 +222,37 @@ public abstract class CSBaseSyncInitActivity extends BaseActivity implements Syn
     public void onFragmentButtonClicked(boolean buttonPositive, int type, int extras) {
         // type says which page sent the click, and extras carries the chosen mode.
         switch (type) {
-            case 0:
+            case SyncInitFragment.PAGE_TYPE_WELCOME:
                 if (buttonPositive) {
                     mViewPager.setCurrentItem(1);
                 }
                 break;
-            case 1:
+            case SyncInitFragment.PAGE_TYPE_START_SYNC:
                 // 2 maps to "server_trump" here, while applySyncMode maps 2 to "local_trump". Any
                 // value other than 2 or 3 gives "merge".
-                String s = "merge";
+                String syncType = "merge";
                 if (extras == 1) {
-                    s = "merge";
+                    syncType = "merge";
                 } else if (extras == 2) {
-                    s = "server_trump";
+                    syncType = "server_trump";
                 } else if (extras == 3){
-                    s = "local_trump";
+                    syncType = "local_trump";
                 }
-                initSyncData(s);
+                initSyncData(syncType);
                 CSCloudSharedPreferencesHelper.setIsSyncEnable(this, true);
                 finish();
                 break;
-            case 2:
+            case SyncInitFragment.PAGE_TYPE_LOAD_BACKUP:
                 if (buttonPositive) {
-                    final int finalExtras = extras;
                     // The activity finishes without waiting, so applySyncMode may still be running
                     // after finish.
-                    CSCloudThreadpoolHelper.getInstance().execute(() -> applySyncMode(finalExtras));
+                    CSCloudThreadpoolHelper.getInstance().execute(() -> applySyncMode(extras));
                     finish();
                 } else {
                     finish();
                 }
                 break;
-            case 3:
+            case SyncInitFragment.PAGE_TYPE_WELCOME_NO_COMMIT:
                 // A negative answer on this page leaves the activity open.
                 if (buttonPositive) {
                     String syncMode = "local_trump";

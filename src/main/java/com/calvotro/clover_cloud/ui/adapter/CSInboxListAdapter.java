@@ -107,11 +107,11 @@ public class CSInboxListAdapter extends BaseAdapter {
         } else {
             viewHolder.textSummary.setVisibility(View.GONE);
         }
-        Calendar mCalendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // published_at is in seconds. 1,700,000,000 becomes 1,700,000,000,000 ms, then the date is
         // formatted in the device's time zone.
-        mCalendar.setTimeInMillis(entity.getPublished_at() * 1000L);
-        viewHolder.textTime.setText(DateFormat.format("yyyy-MM-dd", mCalendar.getTime()).toString());
+        calendar.setTimeInMillis(entity.getPublished_at() * 1000L);
+        viewHolder.textTime.setText(DateFormat.format("yyyy-MM-dd", calendar.getTime()).toString());
         if (entity.isRead()) {
             viewHolder.textNew.setVisibility(View.GONE);
         } else {

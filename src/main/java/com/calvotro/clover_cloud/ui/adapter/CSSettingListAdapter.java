@@ -194,13 +194,13 @@ public class CSSettingListAdapter extends BaseAdapter {
                 holder.title.setText(R.string.cs_user_setting_cover);
                 CSCloudHelper.setOnClickListenerWithoutDuplicate(convertView, this::pickCoverImage);
                 size = (int) mContext.getResources().getDimension(R.dimen.user_icon_width);
-                ImageView i = new ImageView(mContext);
+                ImageView userCoverImageView = new ImageView(mContext);
                 if (mOnCreateViewListener != null) {
-                    mOnCreateViewListener.showUserImage(i, setting_type);
+                    mOnCreateViewListener.showUserImage(userCoverImageView, setting_type);
                 }
-                LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(size, size);
-                l.rightMargin = CSCloudHelper.dp2px(8);
-                holder.content.addView(i, l);
+                LinearLayout.LayoutParams coverLp = new LinearLayout.LayoutParams(size, size);
+                coverLp.rightMargin = CSCloudHelper.dp2px(8);
+                holder.content.addView(userCoverImageView, coverLp);
                 break;
             case CS_SETTING_TYPE_USER_NAME:
                 holder.title.setText(R.string.cs_user_setting_name);

@@ -76,13 +76,32 @@ public class CSUserSettingFragment extends CSBaseFragment {
         mSettingListAdapter = new CSSettingListAdapter(getActivity());
         mListSetting.setAdapter(mSettingListAdapter);
 
-        // setting item types shown in the list; 200 is a separator
+        // setting item types shown in the list; CS_SETTING_TYPE_LINE is a separator
         int[] types;
         // Any page type other than PAGE_TYPE_USER_SETTING gets the security list.
         if (mPageType == PAGE_TYPE_USER_SETTING) {
-            types = new int[]{100, 101, 200, 102, 103, 109, 104, 105, 200, 108, 107, 200, 111};
+            types = new int[]{
+                    CSSettingListAdapter.CS_SETTING_TYPE_USER_AVATAR,
+                    CSSettingListAdapter.CS_SETTING_TYPE_USER_COVER,
+                    CSSettingListAdapter.CS_SETTING_TYPE_LINE,
+                    CSSettingListAdapter.CS_SETTING_TYPE_USER_NAME,
+                    CSSettingListAdapter.CS_SETTING_TYPE_USER_ID,
+                    CSSettingListAdapter.CS_SETTING_TYPE_USER_EMAIL,
+                    CSSettingListAdapter.CS_SETTING_TYPE_USER_LOCATION,
+                    CSSettingListAdapter.CS_SETTING_TYPE_USER_ABOUT,
+                    CSSettingListAdapter.CS_SETTING_TYPE_LINE,
+                    CSSettingListAdapter.CS_SETTING_TYPE_SECURITY_INFO,
+                    CSSettingListAdapter.CS_SETTING_TYPE_USER_PASSWORD,
+                    CSSettingListAdapter.CS_SETTING_TYPE_LINE,
+                    CSSettingListAdapter.CS_SETTING_TYPE_USER_LOG_OUT};
         } else {
-            types = new int[]{103, 109, 200, 107, 200, 110};
+            types = new int[]{
+                    CSSettingListAdapter.CS_SETTING_TYPE_USER_ID,
+                    CSSettingListAdapter.CS_SETTING_TYPE_USER_EMAIL,
+                    CSSettingListAdapter.CS_SETTING_TYPE_LINE,
+                    CSSettingListAdapter.CS_SETTING_TYPE_USER_PASSWORD,
+                    CSSettingListAdapter.CS_SETTING_TYPE_LINE,
+                    CSSettingListAdapter.CS_SETTING_TYPE_USER_DELETE};
         }
 
         // The adapter is given the types, the user and the listener after it is attached to the
