@@ -37,7 +37,7 @@ public class CommonApi
     /**
      * Base URL of the sign (order signing) service, e.g. https://sign-host.example/
      */
-    public static String getBaseUserUrlHost()
+    public static String getBaseSignUrl()
     {
         return getHostRoot(DEFAULT_SIGN_HOST) + "/";
     }

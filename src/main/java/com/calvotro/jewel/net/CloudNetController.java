@@ -92,7 +92,7 @@ public class CloudNetController extends CSCloudNetController
                 });
             }
 
-            public void onFailure(Call<CSFavModel> call, Throwable paramAnonymousThrowable)
+            public void onFailure(Call<CSFavModel> call, Throwable t)
             {
                 Presenter.loadDatas(listType, page, null);
             }
@@ -217,7 +217,7 @@ public class CloudNetController extends CSCloudNetController
 
     @Override
     protected String getBaseUrlSign() {
-        return CommonApi.getBaseUserUrlHost();
+        return CommonApi.getBaseSignUrl();
     }
 
     /**
@@ -267,9 +267,9 @@ public class CloudNetController extends CSCloudNetController
     public void listFavInfos(final List<String> reses, final String listType, final int page)
     {
         if ((reses != null) && (reses.size() != 0)) {
-            StringBuilder localResIds = new StringBuilder();
+            StringBuilder resIds = new StringBuilder();
             for (String resId : reses) {
-                localResIds.append(resId).append(",");
+                resIds.append(resId).append(",");
             }
 
             boolean needSalt = true;
@@ -278,15 +278,15 @@ public class CloudNetController extends CSCloudNetController
                 query.put("raw", "1");
                 needSalt = false;
             }
-            long localTimeStamp = CloudPresenter.localTimeToSyncTime(System.currentTimeMillis());
+            long syncTime = CloudPresenter.localTimeToSyncTime(System.currentTimeMillis());
 
             Gson gson = new Gson();
             Map<String, String> params = new HashMap<>();
-            params.put("reses", localResIds.toString());
-            RequestBody localRequestBody = buildRequestBody(gson.toJson(params), localTimeStamp, needSalt);
+            params.put("reses", resIds.toString());
+            RequestBody requestBody = buildRequestBody(gson.toJson(params), syncTime, needSalt);
 
             CSFavController.listFavInfos(getFavService(), "ijew"
-                    , createFavCallback(listType, page, false), localRequestBody, String.valueOf(localTimeStamp),
+                    , createFavCallback(listType, page, false), requestBody, String.valueOf(syncTime),
                     needSalt, query);
         }
     }
@@ -331,25 +331,25 @@ public class CloudNetController extends CSCloudNetController
         FavUpdateModel updateModel = new FavUpdateModel(resId, isFav);
 
         String favJsonStr = new Gson().toJson(updateModel);
-        long localTimeStamp = CloudPresenter.localTimeToSyncTime(System.currentTimeMillis());
+        long syncTime = CloudPresenter.localTimeToSyncTime(System.currentTimeMillis());
 
-        RequestBody localRequestBody = buildRequestBody(favJsonStr, localTimeStamp, needSalt);
+        RequestBody requestBody = buildRequestBody(favJsonStr, syncTime, needSalt);
 
         CSFavController.updateFavInfos(getFavService(), "ijew", this.
-                createFavCallback(listType, 0, true), localRequestBody, String.valueOf(localTimeStamp), needSalt, params);
+                createFavCallback(listType, 0, true), requestBody, String.valueOf(syncTime), needSalt, params);
     }
 
     // Encodes the JSON payload with the sync time when salting is on, sends it as is otherwise
-    private RequestBody buildRequestBody(final String favJsonStr, final long resIds, boolean needSalt) {
-        RequestBody localRequestBody;
+    private RequestBody buildRequestBody(final String favJsonStr, final long syncTime, boolean needSalt) {
+        RequestBody requestBody;
         if (needSalt) {
-            localRequestBody = RequestBody.create(MediaType.parse("application/json"),
-                    CloudPresenter.encodeFavData(favJsonStr, resIds, true));
+            requestBody = RequestBody.create(MediaType.parse("application/json"),
+                    CloudPresenter.encodeFavData(favJsonStr, syncTime, true));
         }else {
-            localRequestBody = RequestBody.create(MediaType.parse("application/json"),
+            requestBody = RequestBody.create(MediaType.parse("application/json"),
                     favJsonStr);
         }
-        return localRequestBody;
+        return requestBody;
     }
 
     /**

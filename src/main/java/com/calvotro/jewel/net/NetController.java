@@ -166,7 +166,7 @@ public class NetController extends CSBaseNetController
                 });
             }
 
-            public void onFailure(Call<List<ListDataModel>> call, Throwable paramAnonymousThrowable) {
+            public void onFailure(Call<List<ListDataModel>> call, Throwable t) {
                 Presenter.loadDatas(listType, 0, null);
             }
         });
@@ -320,11 +320,11 @@ public class NetController extends CSBaseNetController
         Call<ResponseBody> call = listService.listRelates(entryId, lang, extras);
         call.enqueue(new Callback<ResponseBody>() {
 
-            public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> request) {
+            public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response) {
                 String jsonString = null;
                 try {
-                    if (request.body() != null) {
-                        jsonString = request.body().string();
+                    if (response.body() != null) {
+                        jsonString = response.body().string();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -370,13 +370,13 @@ public class NetController extends CSBaseNetController
         String lang;
         switch (textLanguage)
         {
-            case 2:
+            case SharedPreferencesHelper.LOCAL_TYPE_SIMPLE_CHINESE:
                 lang = "zh-hans";
                 break;
-            case 1:
+            case SharedPreferencesHelper.LOCAL_TYPE_TRADITION_CHINESE:
                 lang = "zh-hk";
                 break;
-            case 0:
+            case SharedPreferencesHelper.LOCAL_TYPE_ORIGIN:
                 //default == case 0
             default:
                 lang = "zh-hans";

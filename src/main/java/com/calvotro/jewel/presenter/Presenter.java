@@ -328,7 +328,7 @@ public class Presenter
         {
             return;
         }
-        int unread_radius_count = 0;
+        int unread_count = 0;
         SharedPreferences sharedPreferences = SharedPreferencesHelper.getDataLastUpdatePreference(context);
         // An alias that has never been stored reads as 0, so every item in the list counts as
         // unread.
@@ -342,14 +342,14 @@ public class Presenter
             if (last_update_timestamp < data_date)
             {
                 // 有更新的内容新于上次看的时间
-                unread_radius_count++;
+                unread_count++;
             }
         }
         // No event is posted for zero, so subscribers hear only about positive counts.
-        if (unread_radius_count != 0)
+        if (unread_count != 0)
         {
             // 有未读数必须提醒
-            EventBus.getDefault().post(new MessageUnReadNums(unread_radius_count, alias));
+            EventBus.getDefault().post(new MessageUnReadNums(unread_count, alias));
         }
     }
     
@@ -612,32 +612,31 @@ public class Presenter
     // Get the month in string
     public static String getMonthString(Calendar calendar)
     {
-        // Calendar.MONTH is zero-based, so 0 is January.
         switch (calendar.get(Calendar.MONTH))
         {
-            case 0:
+            case Calendar.JANUARY:
                 return "JAN";
-            case 1:
+            case Calendar.FEBRUARY:
                 return "FEB";
-            case 2:
+            case Calendar.MARCH:
                 return "MAR";
-            case 3:
+            case Calendar.APRIL:
                 return "APR";
-            case 4:
+            case Calendar.MAY:
                 return "MAY";
-            case 5:
+            case Calendar.JUNE:
                 return "JUN";
-            case 6:
+            case Calendar.JULY:
                 return "JUL";
-            case 7:
+            case Calendar.AUGUST:
                 return "AUG";
-            case 8:
+            case Calendar.SEPTEMBER:
                 return "SEP";
-            case 9:
+            case Calendar.OCTOBER:
                 return "OCT";
-            case 10:
+            case Calendar.NOVEMBER:
                 return "NOV";
-            case 11:
+            case Calendar.DECEMBER:
                 return "DEC";
             default:
                 return null;
@@ -660,7 +659,7 @@ public class Presenter
     // 判断是否为MIUI的判断代码
     public static boolean isMIUI()
     {
-        boolean f = false;
+        boolean isMiui = false;
         // build.prop is read only on Xiaomi devices. Any one of the three properties is enough to
         // count as MIUI.
         if (android.os.Build.MANUFACTURER.equals("Xiaomi"))
@@ -676,11 +675,11 @@ public class Presenter
                 // An unreadable build.prop counts as not MIUI.
                 return false;
             }
-            f = (prop.getProperty("ro.miui.ui.version.code", null) != null
+            isMiui = (prop.getProperty("ro.miui.ui.version.code", null) != null
                     || prop.getProperty("ro.miui.ui.version.name", null) != null
                             || prop.getProperty("ro.miui.internal.storage", null) != null);
         }
-        return f;
+        return isMiui;
     }
     
     public static boolean SetMIUIStatusBarLightMode(Window window, boolean isLightMode)
@@ -698,14 +697,14 @@ public class Presenter
                 darkModeFlag = field.getInt(layoutParams);
                 // setExtraFlags takes (value, mask). Passing the dark-mode flag as both sets it,
                 // and 0 with that mask clears it.
-                Method extraFlagField = clazz.getMethod("setExtraFlags", int.class, int.class);
+                Method setExtraFlags = clazz.getMethod("setExtraFlags", int.class, int.class);
                 if (isLightMode)
                 {
-                    extraFlagField.invoke(window, darkModeFlag, darkModeFlag);// StatusBar黑色模式
+                    setExtraFlags.invoke(window, darkModeFlag, darkModeFlag);// StatusBar黑色模式
                 }
                 else
                 {
-                    extraFlagField.invoke(window, 0, darkModeFlag);// StatusBar恢复为白色模式
+                    setExtraFlags.invoke(window, 0, darkModeFlag);// StatusBar恢复为白色模式
                 }
                 // result is true only when the MIUI reflection succeeded. The M+ step below does
                 // not affect it.
@@ -812,10 +811,10 @@ public class Presenter
         dataSource.subscribe(new BaseBitmapDataSubscriber()
         {
             @Override
-            public void onNewResultImpl(Bitmap bitmap_map)
+            public void onNewResultImpl(Bitmap bitmap)
             {
                 CSShareHelper.shareTextImage(context, context.getString(R.string.share_app_title), context.getString(R.string.share_app_subject),
-                        context.getString(R.string.share_app_url), bitmap_map, "com.calvotro.jewel.fileProvider");
+                        context.getString(R.string.share_app_url), bitmap, "com.calvotro.jewel.fileProvider");
                 if (context instanceof Activity)
                 {
                     ((Activity) context).runOnUiThread(new Runnable()
@@ -869,14 +868,14 @@ public class Presenter
         dataSource.subscribe(new BaseBitmapDataSubscriber()
         {
             @Override
-            public void onNewResultImpl(Bitmap bitmap_map)
+            public void onNewResultImpl(Bitmap bitmap)
             {
                 StringBuilder text_sb = new StringBuilder();
                 // The text is built as "title - summary", then a newline, then the share link
                 // followed by the app's suffix.
                 text_sb.append(model.getTitle()).append(" - ").append(model.getSummary()).append("\n").append(model.getLink_share()).append(context.getString(R.string.share_text_from_jewel));
                 CSShareHelper.shareTextImage(context, model.getTitle(), text_sb.toString(),
-                        context.getString(R.string.share_app_url), bitmap_map, "com.calvotro.jewel.fileProvider");
+                        context.getString(R.string.share_app_url), bitmap, "com.calvotro.jewel.fileProvider");
             }
         
             @Override

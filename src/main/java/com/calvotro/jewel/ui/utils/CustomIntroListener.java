@@ -64,9 +64,9 @@ public class CustomIntroListener implements IntroController.OnIntroListener, Int
         // The view is inflated with no parent. IntroController later attaches it to the activity's
         // content view.
         ViewGroup introView = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.include_intro, null);
-        final ViewGroup introContainer = (ViewGroup) introView.findViewById(R.id.rlInnerCardHolder);
-        final ImageView ivIntroLogo = (ImageView) introView.findViewById(R.id.ivIntroLogo);
-        final ImageView ivIntroLogo2 = (ImageView) introView.findViewById(R.id.ivIntroLogo2);
+        final ViewGroup introContainer = introView.findViewById(R.id.rlInnerCardHolder);
+        final ImageView ivIntroLogo = introView.findViewById(R.id.ivIntroLogo);
+        final ImageView ivIntroLogo2 = introView.findViewById(R.id.ivIntroLogo2);
         // ivLogo's params are cast to RelativeLayout params, so its parent in include_intro must
         // stay a RelativeLayout.
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) ((ImageView) introView.findViewById(R.id.ivLogo)).getLayoutParams();

@@ -99,23 +99,23 @@ public abstract class LocationHelperBase {
 		lon2 = lon2 * radianConstants;
 		lat2 = lat2 * radianConstants;
 		// Converts each point to a unit vector: (cos lat·cos lon, cos lat·sin lon, sin lat).
-		double s1 = Math.sin(lon1);
-		double s2 = Math.sin(lat1);
-		double s3 = Math.cos(lon1);
-		double s4 = Math.cos(lat1);
-		double s5 = Math.sin(lon2);
-		double s6 = Math.sin(lat2);
-		double s7 = Math.cos(lon2);
-		double s8 = Math.cos(lat2);
+		double sinLon1 = Math.sin(lon1);
+		double sinLat1 = Math.sin(lat1);
+		double cosLon1 = Math.cos(lon1);
+		double cosLat1 = Math.cos(lat1);
+		double sinLon2 = Math.sin(lon2);
+		double sinLat2 = Math.sin(lat2);
+		double cosLon2 = Math.cos(lon2);
+		double cosLat2 = Math.cos(lat2);
 		double[] v1 = new double[3];
 		double[] v2 = new double[3];
 
-		v1[0] = s3 * s4;
-		v1[1] = s4 * s1;
-		v1[2] = s2;
-		v2[0] = s7 * s8;
-		v2[1] = s8 * s5;
-		v2[2] = s6;
+		v1[0] = cosLon1 * cosLat1;
+		v1[1] = cosLat1 * sinLon1;
+		v1[2] = sinLat1;
+		v2[0] = cosLon2 * cosLat2;
+		v2[1] = cosLat2 * sinLon2;
+		v2[2] = sinLat2;
 
 		// chord length on the unit sphere, converted to an arc times the earth's diameter in meters
 		double distanceMeters = Math.asin(Math.sqrt((v1[0] - v2[0]) * (v1[0] - v2[0])

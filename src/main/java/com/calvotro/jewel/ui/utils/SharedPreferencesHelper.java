@@ -67,7 +67,7 @@ public class SharedPreferencesHelper {
 		// Defaults: text size 2, language 0, latitude and longitude null until a location is
 		// saved.
 		newsTextSize = getPreferences(context).getInt("PREFERENCE_NEWS_TEXT_SIZE", 2);
-		textLanguage = getPreferences(context).getInt("PREFERENCE_TEXT_LANGUAGE", 0);
+		textLanguage = getPreferences(context).getInt("PREFERENCE_TEXT_LANGUAGE", LOCAL_TYPE_ORIGIN);
 		latitude = getPreferences(context).getString("PREFERENCE_LATITUDE", null);
 		longitude = getPreferences(context).getString("PREFERENCE_LONGITUDE", null);
 		// Set last, so that another thread never takes the values before they are loaded.
