@@ -116,14 +116,14 @@ public class RelatedActivity extends CustomSwipeBackActivity {
      * Keeps the map for later marker updates. A 0 on either axis counts as unknown, so that
      * position gets no marker and no camera move.
      */
-    private void onMapReady(LocalMapView.MapObject googleMap){
-        if (googleMap != null){
-            mapObject = googleMap;
+    private void onMapReady(LocalMapView.MapObject map){
+        if (map != null){
+            mapObject = map;
             if (latitude != 0
                     && longitude != 0){
-                googleMap.addMarker(latitude, longitude
-                        , 1);
-                googleMap.moveCamera(latitude, longitude, 12);
+                map.addMarker(latitude, longitude
+                        , LocalMapView.MARKER_KIND_SELF);
+                map.moveCamera(latitude, longitude, 12);
             }
         }
     }
@@ -132,10 +132,10 @@ public class RelatedActivity extends CustomSwipeBackActivity {
      * Unlike onMapReady this always marks and moves, so the caller must already have rejected an
      * unknown position.
      */
-    private void moveMapToLocation(int level, LocalMapView.MapObject googleMap){
-        if (googleMap != null){
-            mapObject = googleMap;
-            mapObject.addMarker(latitude, longitude, 1);
+    private void moveMapToLocation(int level, LocalMapView.MapObject map){
+        if (map != null){
+            mapObject = map;
+            mapObject.addMarker(latitude, longitude, LocalMapView.MARKER_KIND_SELF);
             mapObject.moveCamera(latitude, longitude, level);
         }
     }
@@ -143,7 +143,7 @@ public class RelatedActivity extends CustomSwipeBackActivity {
     private void initView(){
         adapter = new RelatedListAdapter(this);
         LocationHelperBase.isGooglePlayServicesAvailable(this);
-        mMapView.getMap(googleMap -> onMapReady(googleMap));
+        mMapView.getMap(map -> onMapReady(map));
         // Distances and markers are set before the adapter gets the list, so rows arrive already
         // sorted.
         Presenter.getRelatedNews(RelatedActivity.this
@@ -251,7 +251,7 @@ public class RelatedActivity extends CustomSwipeBackActivity {
             latitude = storedLatitude;
             longitude = storedLongitude;
             if (mMapView != null){
-                mMapView.getMap(googleMap -> moveMapToLocation(12, googleMap));
+                mMapView.getMap(map -> moveMapToLocation(12, map));
                 if (adapter != null) {
                     updateDistances(adapter.getDataList());
                     adapter.notifyDataSetChanged();

@@ -111,20 +111,34 @@ public class SettingActivity extends CustomSwipeBackActivity {
     private void initView(){
         switch (settingType){
             case 0:
-                int[] legacyItems;
+                int[] settingTypes;
                 // Account entries appear only when a user is signed in. The last six entries are
                 // the same in both cases and keep their order.
                 if (CSCloudPresenter.getSignedInUser(SettingActivity.this) != null){
-                    legacyItems = new int[]{21, 22, 23, 200, 8, 7, 3, 9, 10, 5};
+                    settingTypes = new int[]{SettingListAdapter.SETTING_TYPE_USER_SETTING_EDIT,
+                            SettingListAdapter.SETTING_TYPE_USER_SETTING_PWD,
+                            SettingListAdapter.SETTING_TYPE_USER_SETTING_EXIT,
+                            SettingListAdapter.SETTING_TYPE_LINE,
+                            SettingListAdapter.SETTING_TYPE_TEXT_SWITCH,
+                            SettingListAdapter.SETTING_TYPE_NEWS_TEXT_SIZE,
+                            SettingListAdapter.SETTING_TYPE_CLEAR_IMAGE_CACHE,
+                            SettingListAdapter.SETTING_TYPE_USER_AGENT,
+                            SettingListAdapter.SETTING_TYPE_PRIVACY,
+                            SettingListAdapter.SETTING_TYPE_VERSION};
                 } else {
-                    legacyItems = new int[]{8, 7, 3, 9, 10, 5};
+                    settingTypes = new int[]{SettingListAdapter.SETTING_TYPE_TEXT_SWITCH,
+                            SettingListAdapter.SETTING_TYPE_NEWS_TEXT_SIZE,
+                            SettingListAdapter.SETTING_TYPE_CLEAR_IMAGE_CACHE,
+                            SettingListAdapter.SETTING_TYPE_USER_AGENT,
+                            SettingListAdapter.SETTING_TYPE_PRIVACY,
+                            SettingListAdapter.SETTING_TYPE_VERSION};
                 }
                 // Mode 0 builds its list in code and adds it straight to the content container,
                 // without a fragment.
                 FrameLayout frameLayout = (FrameLayout) findViewById(com.calvotro.jewel.R.id.activity_content_container);
                 ListView listView = new ListView(this);
                 SettingListAdapter listAdapter = new SettingListAdapter(this);
-                listAdapter.setSettingTypes(legacyItems);
+                listAdapter.setSettingTypes(settingTypes);
                 listView.setAdapter(listAdapter);
                 frameLayout.addView(listView, FrameLayout.LayoutParams.MATCH_PARENT
                         , FrameLayout.LayoutParams.MATCH_PARENT);

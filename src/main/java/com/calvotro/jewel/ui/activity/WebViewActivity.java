@@ -90,7 +90,7 @@ public class WebViewActivity extends CustomSwipeBackActivity{
 
         ListDataRepository.getInstance(WebViewActivity.this).getDataByCache(alias, new ListDataRepository.LoadDatasCallback() {
             @Override
-            public void onDatasLoaded(List<ListDataModel> list, boolean hasSplash) {
+            public void onDatasLoaded(List<ListDataModel> list, boolean isNetData) {
                 // The adapter must already exist here, which is why setupViewPager creates it
                 // before calling this.
                 dataList = list;
@@ -129,9 +129,8 @@ public class WebViewActivity extends CustomSwipeBackActivity{
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                // 1 is ViewPager.SCROLL_STATE_DRAGGING, so playback stops as soon as a swipe
-                // starts, not when it settles.
-                if (state == 1) {
+                // Playback stops as soon as a swipe starts, not when it settles.
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     // 当看不到这个页面时停止播放
                     pagerAdapter.stopCurrentVideo();
                 }

@@ -70,19 +70,19 @@ public class MainRecyclerAdapter extends RecyclerView.Adapter implements HeaderI
         }
 
         private void compatInit() {
-            titleText = (TextView) itemView.findViewById(R.id.text_view_title);
-            summaryText = (TextView) itemView.findViewById(R.id.text_view_summary);
-            pubdateText = (TextView) itemView.findViewById(R.id.text_view_pubdate);
-            sourceText = (TextView) itemView.findViewById(R.id.text_view_source);
-            likeButton = (TextView) itemView.findViewById(R.id.text_view_like);
-            favoriteContainer = (ViewGroup) itemView.findViewById(R.id.favorite_container);
-            favoriteCount = (TextView) itemView.findViewById(R.id.text_view_favorite_count);
-            shareButton = (TextView) itemView.findViewById(R.id.text_view_share);
-            dayText = (TextView) itemView.findViewById(R.id.text_view_day);
-            monthText = (TextView) itemView.findViewById(R.id.text_view_month);
-            websiteButton = (TextView) itemView.findViewById(R.id.text_view_url);
-            bannerContainer = (ViewGroup) itemView.findViewById(R.id.banner_container);
-            coverImage = (DefaultImageView) itemView.findViewById(R.id.image_view_cover);
+            titleText = itemView.findViewById(R.id.text_view_title);
+            summaryText = itemView.findViewById(R.id.text_view_summary);
+            pubdateText = itemView.findViewById(R.id.text_view_pubdate);
+            sourceText = itemView.findViewById(R.id.text_view_source);
+            likeButton = itemView.findViewById(R.id.text_view_like);
+            favoriteContainer = itemView.findViewById(R.id.favorite_container);
+            favoriteCount = itemView.findViewById(R.id.text_view_favorite_count);
+            shareButton = itemView.findViewById(R.id.text_view_share);
+            dayText = itemView.findViewById(R.id.text_view_day);
+            monthText = itemView.findViewById(R.id.text_view_month);
+            websiteButton = itemView.findViewById(R.id.text_view_url);
+            bannerContainer = itemView.findViewById(R.id.banner_container);
+            coverImage = itemView.findViewById(R.id.image_view_cover);
         }
     }
 
@@ -148,7 +148,7 @@ public class MainRecyclerAdapter extends RecyclerView.Adapter implements HeaderI
 
     @Override
     public void bindHeaderData(View header, int headerPosition) {
-        TextView title_text = (TextView) header.findViewById(R.id.text_view_title);
+        TextView title_text = header.findViewById(R.id.text_view_title);
         if (title_text != null) {
             // The header title comes from the pinned item found by getHeaderPositionForItem.
             title_text.setText(dataList.get(headerPosition).getTitle());
@@ -478,7 +478,7 @@ public class MainRecyclerAdapter extends RecyclerView.Adapter implements HeaderI
 
             // View.findViewById matches the view itself first, so this returns the container when
             // its id is banner_container.
-            BannerLayout bannerLayout = (BannerLayout) dataHolder.bannerContainer.findViewById(R.id.banner_container);
+            BannerLayout bannerLayout = dataHolder.bannerContainer.findViewById(R.id.banner_container);
             bannerLayout.setAlias(alias);
             bannerLayout.setAllDataList(dataList);
             bannerLayout.setBannerDataList(bannerDataList);
@@ -571,7 +571,7 @@ public class MainRecyclerAdapter extends RecyclerView.Adapter implements HeaderI
                         view = LayoutInflater.from(context).inflate(R.layout.view_item_list, parent, false);
                         view.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
 
-                        DefaultImageView cover_view = (DefaultImageView) view.findViewById(R.id.image_view_cover);
+                        DefaultImageView cover_view = view.findViewById(R.id.image_view_cover);
 
                         if (alias.equals("video_jewel")) {
                             // Video covers use a fixed 1.5 ratio from creation time.

@@ -83,9 +83,7 @@ public class RelatedListAdapter extends RecyclerView.Adapter {
         View view = LayoutInflater.from(context).inflate(R.layout.view_item_related, parent, false);
 
         // Create ViewHolder
-        ListViewHolder view_holder = new ListViewHolder(view);
-
-        return view_holder;
+        return new ListViewHolder(view);
     }
 
     public RelatedListAdapter setDataList(List<ListDataModel> dataList) {
@@ -109,11 +107,11 @@ public class RelatedListAdapter extends RecyclerView.Adapter {
                 return;
             }
 
-            titleText = (TextView) itemView.findViewById(R.id.text_view_title);
-            distanceText = (TextView) itemView.findViewById(R.id.text_view_distance);
-            sourceText = (TextView) itemView.findViewById(R.id.text_view_source);
-            pubdateText = (TextView) itemView.findViewById(R.id.text_view_pubdate);
-            ImageView mapButton = (ImageView) itemView.findViewById(R.id.imageview_map);
+            titleText = itemView.findViewById(R.id.text_view_title);
+            distanceText = itemView.findViewById(R.id.text_view_distance);
+            sourceText = itemView.findViewById(R.id.text_view_source);
+            pubdateText = itemView.findViewById(R.id.text_view_pubdate);
+            ImageView mapButton = itemView.findViewById(R.id.imageview_map);
         }
     }
 }

@@ -152,12 +152,12 @@ public class SettingListAdapter extends BaseAdapter {
             // findViewById returns null when the inflated layout has no view with that id, so
             // holder fields can be null depending on the layout; container and icon are checked
             // before use.
-            viewHolder.title = (TextView) resultView.findViewById(R.id.title);
-            viewHolder.subTitle = (TextView) resultView.findViewById(R.id.sub_title);
-            viewHolder.value = (TextView) resultView.findViewById(R.id.value);
-            viewHolder.container = (LinearLayout) resultView.findViewById(R.id.container);
-            EditText editText = (EditText)resultView.findViewById(R.id.edit_message);
-            viewHolder.icon = (ImageView)resultView.findViewById(R.id.icon);
+            viewHolder.title = resultView.findViewById(R.id.title);
+            viewHolder.subTitle = resultView.findViewById(R.id.sub_title);
+            viewHolder.value = resultView.findViewById(R.id.value);
+            viewHolder.container = resultView.findViewById(R.id.container);
+            EditText editText = resultView.findViewById(R.id.edit_message);
+            viewHolder.icon = resultView.findViewById(R.id.icon);
 
             resultView.setTag(viewHolder);
         }

@@ -74,8 +74,8 @@ public class WebViewPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         if (!needsRefresh) {
-            LinearLayout inflate = (LinearLayout) container.findViewById(position);
-            WebView webView = (WebView) inflate.findViewWithTag("web");
+            LinearLayout pageLayout = container.findViewById(position);
+            WebView webView = pageLayout.findViewWithTag("web");
             webViews.remove(webView);
             WebViewPool.restoreWebView(webView);
         }
@@ -83,7 +83,7 @@ public class WebViewPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, final int position) {
-        LinearLayout inflate;
+        LinearLayout pageLayout;
         ViewGroup footerView;
         FrameLayout videoLayout = null;
         WebView webView;
@@ -96,12 +96,12 @@ public class WebViewPagerAdapter extends PagerAdapter {
         if (needsRefresh && exists) {
             needsRefresh = false;
 
-            inflate = (LinearLayout) container.findViewById(position);
-            footerView = (ViewGroup) inflate.findViewWithTag("footer");
+            pageLayout = container.findViewById(position);
+            footerView = pageLayout.findViewWithTag("footer");
             setfooterViewData(context, footerView, dataList.get(position), pageType);
-            inflate.setTag(position);
+            pageLayout.setTag(position);
 
-            return inflate;
+            return pageLayout;
         } else {
             LogHelper.stamp("start show web");
             webView = WebViewPool.getWebView(context);
@@ -109,17 +109,17 @@ public class WebViewPagerAdapter extends PagerAdapter {
             webViews.add(webView);
 
             if (exists) {
-                inflate = (LinearLayout) container.findViewById(position);
-                player = (CSVideoView) inflate.findViewWithTag("video");
-                videoLayout = (FrameLayout) inflate.findViewWithTag("cover");
-                footerView = (ViewGroup) inflate.findViewWithTag("footer");
-                webWarpper = (FrameLayout) inflate.findViewWithTag("webWarpper");
+                pageLayout = container.findViewById(position);
+                player = pageLayout.findViewWithTag("video");
+                videoLayout = pageLayout.findViewWithTag("cover");
+                footerView = pageLayout.findViewWithTag("footer");
+                webWarpper = pageLayout.findViewWithTag("webWarpper");
 
 
             } else {
-                inflate = new LinearLayout(context);
-                inflate.setOrientation(LinearLayout.VERTICAL);
-                inflate.setId(position);
+                pageLayout = new LinearLayout(context);
+                pageLayout.setOrientation(LinearLayout.VERTICAL);
+                pageLayout.setId(position);
                 final FrameLayout view = new FrameLayout(context);
                 view.setBackgroundColor(context.getResources().getColor(R.color.black_70));
                 LinearLayout.LayoutParams framelayoutParams;
@@ -191,7 +191,7 @@ public class WebViewPagerAdapter extends PagerAdapter {
                     view.addView(player);
                     view.addView(videoLayout);
 
-                    inflate.addView(view);
+                    pageLayout.addView(view);
                 }
 
                 webWarpper = new FrameLayout(context);
@@ -209,13 +209,13 @@ public class WebViewPagerAdapter extends PagerAdapter {
                 layoutParams.bottomMargin = ViewHelper.dp2px(4) * -1;
                 webWarpper.setLayoutParams(layoutParams);
 
-                inflate.addView(webWarpper);
+                pageLayout.addView(webWarpper);
 
                 footerView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.layout_footer_in_page_new, null);
                 footerView.setTag("footer");
-                inflate.addView(footerView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewHelper.dp2px(42)));
+                pageLayout.addView(footerView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewHelper.dp2px(42)));
 
-                container.addView(inflate);
+                container.addView(pageLayout);
             }
         }
 
@@ -280,7 +280,7 @@ public class WebViewPagerAdapter extends PagerAdapter {
             final AbstractDraweeController controller;
 
 
-            DefaultImageView coverImage = (DefaultImageView) videoLayout.findViewWithTag("image");
+            DefaultImageView coverImage = videoLayout.findViewWithTag("image");
             coverImage.setAspectRatio(aspectRatio);
 
             controller = Fresco.newDraweeControllerBuilder()
@@ -306,8 +306,8 @@ public class WebViewPagerAdapter extends PagerAdapter {
                 }
             });
         }
-        inflate.setTag(position);
-        return inflate;
+        pageLayout.setTag(position);
+        return pageLayout;
     }
 
     public WebViewPagerAdapter setDataList(List<ListDataModel> dataList) {
@@ -351,7 +351,7 @@ public class WebViewPagerAdapter extends PagerAdapter {
 
     public static WebView getWebView(Context context, final TextView titleTextView, final View progressBar) {
         ObservableWebView webView = new ObservableWebView(context);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setWebChromeClient(new WebChromeClient());
 
         WebSettings settings = webView.getSettings();
@@ -511,11 +511,11 @@ public class WebViewPagerAdapter extends PagerAdapter {
 
     public static void setfooterViewData(final Context context, ViewGroup footer, final ListDataModel data, final String pageName) {
         if (footer != null) {
-            ViewGroup favLayout = (ViewGroup) footer.findViewById(R.id.fav_layout);
-            ViewGroup shareLayout = (ViewGroup) footer.findViewById(R.id.share_btn_layout);
-            TextView favNumTextView = (TextView) favLayout.findViewById(R.id.fav_number_text_view);
-            TextView favTextView = (TextView) favLayout.findViewById(R.id.fav_text_view);
-            ImageView favIconView = (ImageView) favLayout.findViewById(R.id.fav_image_view);
+            ViewGroup favLayout = footer.findViewById(R.id.fav_layout);
+            ViewGroup shareLayout = footer.findViewById(R.id.share_btn_layout);
+            TextView favNumTextView = favLayout.findViewById(R.id.fav_number_text_view);
+            TextView favTextView = favLayout.findViewById(R.id.fav_text_view);
+            ImageView favIconView = favLayout.findViewById(R.id.fav_image_view);
 
             favNumTextView.setText(data.getFavNum());
             if (data.getFavNum() != null && data.getFavNum().length() > 0) {
@@ -551,7 +551,7 @@ public class WebViewPagerAdapter extends PagerAdapter {
         View view = viewPager.getFocusedChild();
 
         if (view != null) {
-            CSVideoView playView = (CSVideoView) view.findViewWithTag("video");
+            CSVideoView playView = view.findViewWithTag("video");
             View coverView = view.findViewWithTag("cover");
 
             if (playView != null) {

@@ -132,8 +132,8 @@ public class BaseDataListFragment extends BaseFragment {
         LogHelper.d("refreshData", "alias: " + alias + " NeedNet: " + isNetData);
         ListDataRepository.getInstance(getContext()).getDataByPage(alias, page, isNetData, new ListDataRepository.LoadDatasCallback() {
             @Override
-            public void onDatasLoaded(List<ListDataModel> tasks, boolean isNetData) {
-                displayData(tasks, page, isNetData);
+            public void onDatasLoaded(List<ListDataModel> list, boolean isNetData) {
+                displayData(list, page, isNetData);
             }
 
             @Override

@@ -186,7 +186,7 @@ public class MoreFragment extends BaseFragment {
         if (mUserSignWarpper == null) return;
 
         if (isUserSigned && userEntity != null) {
-            ViewGroup signedWarpper = (ViewGroup) mUserSignWarpper.findViewWithTag("signed");
+            ViewGroup signedWarpper = mUserSignWarpper.findViewWithTag("signed");
             if (signedWarpper == null) {
                 // Removes the unsigned layout before the signed one is added.
                 mUserSignWarpper.removeAllViews();
@@ -206,7 +206,7 @@ public class MoreFragment extends BaseFragment {
                             // The avatar opens a menu. Sign-out goes through a second confirmation
                             // before the user info is cleared.
                             case R.id.iv_avatar:
-                                AlertDialog.Builder confirmLogoutDialogBuilder = new AlertDialog.Builder(getContext())
+                                AlertDialog.Builder avatarMenuDialogBuilder = new AlertDialog.Builder(getContext())
                                         .setNeutralButton(R.string.edit_profile, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -240,7 +240,7 @@ public class MoreFragment extends BaseFragment {
                                                 logoutDialogBuilder.show();
                                             }
                                         });
-                                confirmLogoutDialogBuilder.show();
+                                avatarMenuDialogBuilder.show();
                                 break;
 
                             case R.id.iv_share:
@@ -308,7 +308,7 @@ public class MoreFragment extends BaseFragment {
                 bioTv.setText(this.userEntity.getInfo().getBio());
             }
         } else {
-            ViewGroup unsignedWarpper = (ViewGroup) mUserSignWarpper.findViewWithTag("unsign");
+            ViewGroup unsignedWarpper = mUserSignWarpper.findViewWithTag("unsign");
             if (unsignedWarpper == null) {
                 // Removes the signed layout before the unsigned one is added.
                 mUserSignWarpper.removeAllViews();
@@ -422,7 +422,7 @@ public class MoreFragment extends BaseFragment {
                     // Deleting offline copies clears the whole Fresco cache, so it asks for
                     // confirmation first.
                     case R.id.tv_cancel:
-                        AlertDialog.Builder runnableDialogBuilder = new AlertDialog.Builder(getContext())
+                        AlertDialog.Builder deleteOfflineDialogBuilder = new AlertDialog.Builder(getContext())
                                 .setTitle(R.string.delete_all_offline_docs)
                                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                     @Override
@@ -437,7 +437,7 @@ public class MoreFragment extends BaseFragment {
                                         dialog.dismiss();
                                     }
                                 });
-                        runnableDialogBuilder.show();
+                        deleteOfflineDialogBuilder.show();
                         break;
                 }
             }
@@ -467,7 +467,7 @@ public class MoreFragment extends BaseFragment {
     }
 
     @Override
-    protected void initView(LayoutInflater inflater, ViewGroup container, ViewGroup pathInfoView) {
+    protected void initView(LayoutInflater inflater, ViewGroup container, ViewGroup rootView) {
         // The honored view is added at the end of the wrapper. Its content arrives later through
         // MessageHonored.
         honoredView = new HonoredView(getContext(), CommonApi.getChannel(getContext()));

@@ -261,37 +261,37 @@ public class SignInFragment extends CSUserSignUpFragment {
         // view type throws ClassCastException. Code 200 changes only the background. Unlisted
         // codes leave the view unchanged.
         switch (style){
-            case 1:
+            case STYLE_BUTTON_SUBMIT:
                 v.setBackgroundResource(R.drawable.sign_button1_bg);
                 ((TextView)v).setTextColor(getResources().getColor(com.calvotro.clover_app.R.color.text_white));
                 break;
-            case 2:
+            case STYLE_BUTTON_SWITCH:
                 v.setBackgroundResource(R.drawable.sign_button2_bg);
                 ((TextView)v).setTextColor(getResources().getColor(R.color.sign_button2_text));
                 break;
-            case 4:
+            case STYLE_BUTTON_FORGET_PASSWORD:
                 v.setBackgroundResource(R.drawable.sign_button4_bg);
                 ((TextView)v).setTextColor(getResources().getColor(R.color.sign_button4_text));
                 break;
-            case 200:
+            case STYLE_PAGE_BACKGROUND:
                 v.setBackgroundResource(R.drawable.sign_style200_bg);
                 break;
-            case 101:
+            case STYLE_ICON_SIGN_UP_NAME:
                 ((ImageView)v).setImageResource(R.drawable.sign_icon_101);
                 break;
-            case 102:
+            case STYLE_ICON_SIGN_UP_EMAIL:
                 ((ImageView)v).setImageResource(R.drawable.sign_icon_102_104);
                 break;
-            case 103:
+            case STYLE_ICON_SIGN_UP_PASSWORD:
                 ((ImageView)v).setImageResource(R.drawable.sign_icon_103_105);
                 break;
-            case 104:
+            case STYLE_ICON_SIGN_IN_ACCOUNT:
                 ((ImageView)v).setImageResource(R.drawable.sign_icon_102_104);
                 break;
-            case 105:
+            case STYLE_ICON_SIGN_IN_PASSWORD:
                 ((ImageView)v).setImageResource(R.drawable.sign_icon_103_105);
                 break;
-            case 106:
+            case STYLE_ICON_PRIVACY_CHECKED:
                 ((ImageView)v).setImageResource(R.drawable.sign_icon_106);
                 break;
         }

@@ -43,8 +43,7 @@ public class TodayFragment extends BaseDataListFragment {
     }
 
     public static TodayFragment newInstance() {
-        TodayFragment fragment = new TodayFragment();
-        return fragment;
+        return new TodayFragment();
     }
 
 

@@ -42,7 +42,7 @@ public class WikiFragment extends BaseDataListFragment {
 
     View headerView;
     RecyclerView previewRecyclerView;
-    MainRecyclerAdapter  mainAdapter;
+    MainRecyclerAdapter  previewAdapter;
 
     public WikiFragment() {
         // Required empty public constructor
@@ -80,8 +80,8 @@ public class WikiFragment extends BaseDataListFragment {
         List<ListDataModel> showList = new ArrayList<>(8);
         // show at most the first 8 items
         showList.addAll(dataList.subList(0,Math.min(8, dataList.size())));
-        mainAdapter.setDataList(showList);
-        mainAdapter.notifyDataSetChanged();
+        previewAdapter.setDataList(showList);
+        previewAdapter.notifyDataSetChanged();
         CloudPresenter.requestFavInfos(getContext(),showList, "wiki_focus_jewel",1);
     }
 
@@ -125,9 +125,9 @@ public class WikiFragment extends BaseDataListFragment {
 
 
         previewRecyclerView = headerView.findViewById(R.id.list_preview);
-        mainAdapter = new MainRecyclerAdapter(getContext(), "wiki_focus_jewel", null);
+        previewAdapter = new MainRecyclerAdapter(getContext(), "wiki_focus_jewel", null);
         GridLayoutManager gridlayoutManager = new GridLayoutManager(getContext(), 4);
-        previewRecyclerView.setAdapter(mainAdapter);
+        previewRecyclerView.setAdapter(previewAdapter);
         previewRecyclerView.setLayoutManager(gridlayoutManager);
         previewRecyclerView.setEnabled(false);
 
@@ -184,9 +184,9 @@ public class WikiFragment extends BaseDataListFragment {
         // Only events for the focus category update the header preview; super handles the rest
         // first.
         if("wiki_focus_jewel".equals(event.getCategory())){
-            if(mainAdapter.getDataList()!=null)
-                Presenter.addFavInfos(getContext(), mainAdapter.getDataList(), event.getFavModel());
-            mainAdapter.notifyDataSetChanged();
+            if(previewAdapter.getDataList()!=null)
+                Presenter.addFavInfos(getContext(), previewAdapter.getDataList(), event.getFavModel());
+            previewAdapter.notifyDataSetChanged();
         }
     }
 }
