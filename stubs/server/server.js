@@ -105,10 +105,9 @@ function pageOf(list, page, size) {
 }
 
 // ---------- state ----------
-let S0 = { users: {}, tokens: {}, sessions: {}, uploads: {}, appDevices: {}, feedback: [], tracks: {},
+const state = { users: {}, tokens: {}, sessions: {}, uploads: {}, appDevices: {}, feedback: [], tracks: {},
   orders: {}, commits: {}, seq: 1 };
-if (STATE_FILE && fs.existsSync(STATE_FILE)) S0 = Object.assign(S0, JSON.parse(fs.readFileSync(STATE_FILE, 'utf8')));
-const state = S0;
+if (STATE_FILE && fs.existsSync(STATE_FILE)) Object.assign(state, JSON.parse(fs.readFileSync(STATE_FILE, 'utf8')));
 let saveTimer = null;
 function changed() {
   if (!STATE_FILE || saveTimer) return;

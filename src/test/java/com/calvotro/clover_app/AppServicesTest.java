@@ -58,11 +58,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: update check, intro/splash, privacy notice, honored apps, share and the app pages, against the replacement server. */
+/** Update check, intro/splash, privacy notice, honored apps, share and the app pages, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppServicesTest {
-    private static final String S = System.getProperty("calvotro.server");
+    private static final String SERVER = System.getProperty("calvotro.server");
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> opened = new ArrayList<>();
     private final List<MessageHonored> honored = new ArrayList<>();
@@ -92,7 +92,7 @@ public class AppServicesTest {
 
     /** Sets keys of the server's app answers (version, honored, intro). */
     static void admin(String json) throws Exception {
-        http(S + "/_admin/app", json);
+        http(SERVER + "/_admin/app", json);
     }
 
     /** The app's launch up to onCreate: the splash is on, and the next steps run it to its end (animations advance the clock). */
@@ -204,7 +204,7 @@ public class AppServicesTest {
         ActivityController<MainActivity> first = launch();
         assertNotNull(first.get().findViewById(com.calvotro.jewel.R.id.rlInnerCardHolder));
         first.start().postCreate(null).resume().visible();
-        File media = new File(app.getFilesDir(), "cs_intro_" + Integer.toHexString((S + "/app/media/intro-summer-salon-1080x1920.png").hashCode()));
+        File media = new File(app.getFilesDir(), "cs_intro_" + Integer.toHexString((SERVER + "/app/media/intro-summer-salon-1080x1920.png").hashCode()));
         Ui.waitUntil(() -> media.length() > 0, 10000);
         opened.remove(0).pause().stop().destroy();
 
@@ -216,7 +216,7 @@ public class AppServicesTest {
         intro.performClick();
         Intent page = nextStarted();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals(S + "/share/1001", page.getStringExtra("PARAM_URI"));
+        assertEquals(SERVER + "/share/1001", page.getStringExtra("PARAM_URI"));
     }
 
     @Test
@@ -255,7 +255,7 @@ public class AppServicesTest {
 
     @Test
     public void moreTabShowsCachedHonoredAppsThenTheServers() throws Exception {
-        CSAppSharedPreferencesHelper.setHonoredJson(app, "{\"apps\":[{\"name\":\"Old Ledger\",\"url\":\"" + S + "/app/apps/old\"}]}");
+        CSAppSharedPreferencesHelper.setHonoredJson(app, "{\"apps\":[{\"name\":\"Old Ledger\",\"url\":\"" + SERVER + "/app/apps/old\"}]}");
         EventBus.getDefault().register(this);
         MainActivity main = startApp();
         ((TabLayout) main.findViewById(com.calvotro.clhaze.R.id.tab)).getTabAt(4).select();
@@ -268,13 +268,13 @@ public class AppServicesTest {
         assertEquals("Facet Ledger", ((TextView) rows.getChildAt(0).findViewById(R.id.honored_name)).getText().toString());
         assertEquals("Lustre Atlas", ((TextView) rows.getChildAt(1).findViewById(R.id.honored_name)).getText().toString());
         rows.getChildAt(1).performClick();
-        assertEquals(S + "/app/apps/lustre-atlas", nextStarted().getDataString());
+        assertEquals(SERVER + "/app/apps/lustre-atlas", nextStarted().getDataString());
         assertTrue(CSAppSharedPreferencesHelper.getHonoredJson(app).contains("Lustre Atlas"));
     }
 
     @Test
     public void recommendationOverlayShowsOnce() throws Exception {
-        String honoredJson = http(S + "/app/jewel_android/honored", null);
+        String honoredJson = http(SERVER + "/app/jewel_android/honored", null);
         admin("{\"honored\":" + honoredJson.replace("\"enabled\":0", "\"enabled\":1") + "}");
         try {
             EventBus.getDefault().register(this);
@@ -316,7 +316,7 @@ public class AppServicesTest {
     public void privacyAgreementAndFeedbackUrlsOpenServerPages() throws Exception {
         NetController net = NetController.getInstance(app);
         String privacy = net.getPrivacyUrl();
-        assertTrue(privacy, privacy.startsWith(S + "/app/jewel_android/privacy?") && privacy.contains("app_ver=6") && privacy.contains("lang=en"));
+        assertTrue(privacy, privacy.startsWith(SERVER + "/app/jewel_android/privacy?") && privacy.contains("app_ver=6") && privacy.contains("lang=en"));
         assertTrue(http(privacy, null).contains("We keep your account name"));
         assertTrue(http(net.getUserAgentUrl(), null).contains("Use the magazine for your own reading"));
         String feedback = http(net.getFeedBackUrl("1.0.6"), null);

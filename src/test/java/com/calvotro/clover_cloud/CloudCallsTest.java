@@ -155,11 +155,11 @@ public class CloudCallsTest {
         net.updateCover(picture);
         Ui.waitUntil(() -> !net.user.getCover().isEmpty(), 10000);
 
-        net.deviceUuid = "t9-tablet";
+        net.deviceUuid = "demo-tablet";
         net.putDevicesInfo();
         Ui.waitUntil(() -> {
             try {
-                return http("/_admin/state", null)[1].matches("(?s).*\"username\":\"" + name + "\",[^}]*\"t9-tablet\".*");
+                return http("/_admin/state", null)[1].matches("(?s).*\"username\":\"" + name + "\",[^}]*\"demo-tablet\".*");
             } catch (Exception e) {
                 return false;
             }

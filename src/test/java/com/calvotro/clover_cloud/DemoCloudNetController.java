@@ -33,7 +33,7 @@ public class DemoCloudNetController extends CSCloudNetController {
     final AtomicInteger uiRefreshes = new AtomicInteger();
     volatile CSUserEntity user;
     volatile String productKey = "pro";
-    volatile String deviceUuid = "t9-phone";
+    volatile String deviceUuid = "demo-phone";
 
     public static class Presenter extends CSCloudPresenter {
         final List<List<CSSyncCommitModel>> pulls = new CopyOnWriteArrayList<>();

@@ -66,7 +66,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7, the cloud account, from the screens that start each job, against the replacement server:
+ * The cloud account, from the screens that start each job, against the replacement server:
  * sign up / in / out, refresh, profile edit, avatar upload, inbox, security pages and favourites.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 7, the cloud HTTP stack: header token, call adapter reports, haze body encoding, against the server. */
+/** The cloud HTTP stack: header token, call adapter reports, haze body encoding, against the server. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudHttpTest {
     private Application app;

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4 (and issue 2's launch check): the app start and the home screen with its tabs and badges. */
+/** The app start and the home screen with its tabs and badges. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     // Newest entry of the replacement server's data (data.json "newest", 09:00 UTC), in ms

@@ -65,7 +65,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the tabs' lists (Today, Magazine, Brands, Video) and the list machinery they share. */
+/** The tabs' lists (Today, Magazine, Brands, Video) and the list machinery they share. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
     private Application app;

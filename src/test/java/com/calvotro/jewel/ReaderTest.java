@@ -82,7 +82,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The reader (issue 6): entry pager, URL mode, video, favourite, share, image viewer, offline images. */
+/** The reader: entry pager, URL mode, video, favourite, share, image viewer, offline images. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
     private final List<ActivityController<?>> started = new ArrayList<>();
@@ -190,7 +190,7 @@ public class ReaderTest {
         Ui.waitUntil(() -> CloudPresenter.isUserSigned(app), 20000);
     }
 
-    /** Done-when: a row's tap opens its entry page with the entry's title and text, at the text zoom set in settings. */
+    /** A row's tap opens its entry page with the entry's title and text, at the text zoom set in settings. */
     @Test
     public void rowTapOpensEntryPage() throws Exception {
         SharedPreferencesHelper.setNewsTextSize(app, 4);
@@ -376,9 +376,9 @@ public class ReaderTest {
         Intent next = nextStarted();
         assertEquals(ImageListActivity.class.getName(), next.getComponent().getClassName());
         Activity viewer = open(ImageListActivity.class, next);
-        ViewPager images2 = find(viewer.getWindow().getDecorView(), ViewPager.class);
-        assertEquals(2, images2.getAdapter().getCount());
-        assertEquals(1, images2.getCurrentItem());
+        ViewPager imagePager = find(viewer.getWindow().getDecorView(), ViewPager.class);
+        assertEquals(2, imagePager.getAdapter().getCount());
+        assertEquals(1, imagePager.getCurrentItem());
     }
 
     /** Offline images from the More tab: a tap fetches only the cached lists' images that the disk cache lacks, a second tap cancels, "Delete" clears. */

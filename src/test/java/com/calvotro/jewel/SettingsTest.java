@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the settings list (SettingActivity mode 0) when signed out: text size, language, image cache, help and privacy. */
+/** The settings list (SettingActivity mode 0) when signed out: text size, language, image cache, help and privacy. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
