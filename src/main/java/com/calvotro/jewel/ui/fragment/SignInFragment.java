@@ -257,42 +257,42 @@ public class SignInFragment extends CSUserSignUpFragment {
         if(v==null){
             return;
         }
-        // Codes 1, 2 and 4 expect a TextView and codes 101 to 106 expect an ImageView; any other
-        // view type throws ClassCastException. Code 200 changes only the background. Unlisted
-        // codes leave the view unchanged.
+        // The button styles expect a TextView and the icon styles an ImageView; any other view
+        // type throws ClassCastException. STYLE_PAGE_BACKGROUND changes only the background.
+        // Unlisted styles leave the view unchanged.
         switch (style){
             case STYLE_BUTTON_SUBMIT:
-                v.setBackgroundResource(R.drawable.sign_button1_bg);
+                v.setBackgroundResource(R.drawable.sign_submit_bg);
                 ((TextView)v).setTextColor(getResources().getColor(com.calvotro.clover_app.R.color.text_white));
                 break;
             case STYLE_BUTTON_SWITCH:
-                v.setBackgroundResource(R.drawable.sign_button2_bg);
-                ((TextView)v).setTextColor(getResources().getColor(R.color.sign_button2_text));
+                v.setBackgroundResource(R.drawable.sign_switch_bg);
+                ((TextView)v).setTextColor(getResources().getColor(R.color.sign_switch_text));
                 break;
             case STYLE_BUTTON_FORGET_PASSWORD:
-                v.setBackgroundResource(R.drawable.sign_button4_bg);
-                ((TextView)v).setTextColor(getResources().getColor(R.color.sign_button4_text));
+                v.setBackgroundResource(R.drawable.sign_forget_password_bg);
+                ((TextView)v).setTextColor(getResources().getColor(R.color.sign_forget_password_text));
                 break;
             case STYLE_PAGE_BACKGROUND:
-                v.setBackgroundResource(R.drawable.sign_style200_bg);
+                v.setBackgroundResource(R.drawable.sign_page_bg);
                 break;
             case STYLE_ICON_SIGN_UP_NAME:
-                ((ImageView)v).setImageResource(R.drawable.sign_icon_101);
+                ((ImageView)v).setImageResource(R.drawable.sign_icon_name);
                 break;
             case STYLE_ICON_SIGN_UP_EMAIL:
-                ((ImageView)v).setImageResource(R.drawable.sign_icon_102_104);
+                ((ImageView)v).setImageResource(R.drawable.sign_icon_account);
                 break;
             case STYLE_ICON_SIGN_UP_PASSWORD:
-                ((ImageView)v).setImageResource(R.drawable.sign_icon_103_105);
+                ((ImageView)v).setImageResource(R.drawable.sign_icon_password);
                 break;
             case STYLE_ICON_SIGN_IN_ACCOUNT:
-                ((ImageView)v).setImageResource(R.drawable.sign_icon_102_104);
+                ((ImageView)v).setImageResource(R.drawable.sign_icon_account);
                 break;
             case STYLE_ICON_SIGN_IN_PASSWORD:
-                ((ImageView)v).setImageResource(R.drawable.sign_icon_103_105);
+                ((ImageView)v).setImageResource(R.drawable.sign_icon_password);
                 break;
             case STYLE_ICON_PRIVACY_CHECKED:
-                ((ImageView)v).setImageResource(R.drawable.sign_icon_106);
+                ((ImageView)v).setImageResource(R.drawable.sign_icon_privacy_checked);
                 break;
         }
     }
