@@ -51,6 +51,7 @@ import java.util.List;
 import okhttp3.OkHttpClient;
 
 import static android.os.Looper.getMainLooper;
+import static com.calvotro.jewel.ReaderTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -289,16 +290,5 @@ public class ScreensTest {
         List<ListDataModel> data = ((MainRecyclerAdapter) list.getAdapter()).getDataList();
         if (data != null) for (ListDataModel model : data) guids.add(model.getGuid());
         return guids;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
